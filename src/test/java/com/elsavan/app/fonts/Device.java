@@ -1,0 +1,69 @@
+package com.elsavan.app.fonts;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.elsavan.app.st.CONSTANT;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.robolectric.RuntimeEnvironment;
+
+// Plays the device that the app runs on: the app's package folder, the system font,
+// the font service package with its versionCode, and the start of the app's process.
+class Device {
+	static final String TMP = CONSTANT.DEFAULTS_FONT_PATH;
+
+	static FontApplication app() {
+		return (FontApplication) RuntimeEnvironment.getApplication();
+	}
+
+	// the package folder holds an empty tmp/ and no key; /system/fonts has DroidSans.ttf
+	static void reset() throws IOException {
+		File pkg = new File(CONSTANT.FONTS_PACKAGE_PATH);
+		delete(pkg);
+		new File(TMP).mkdirs();
+		File droid = new File(CONSTANT.DROIDSANS_FONT_SYSTEM_PATH);
+		if (!droid.exists()) {
+			droid.getParentFile().mkdirs();
+			Files.copy(new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf").toPath(), droid.toPath());
+		}
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		f.delete();
+	}
+
+	static void installFontService(int versionCode) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.elsavan.app.service";
+		info.versionCode = versionCode;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = info.packageName;
+		shadowOf(app().getPackageManager()).installPackage(info);
+	}
+
+	// a start of the app's process: FontApplication.onCreate, then its start-up messages
+	static void start() {
+		app().onCreate();
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String setting(int key) {
+		return Settings.System.getString(app().getContentResolver(), app().getString(key));
+	}
+}
