@@ -12,6 +12,9 @@ import com.elsavan.app.st.CONSTANT;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -65,5 +68,23 @@ class Device {
 
 	static String setting(int key) {
 		return Settings.System.getString(app().getContentResolver(), app().getString(key));
+	}
+
+	static void putSetting(int key, String value) {
+		Settings.System.putString(app().getContentResolver(), app().getString(key), value);
+	}
+
+	// a downloaded font registered as a delivered pack would be, with its file in tmp/ when asked
+	static void addDownloaded(String family, String expTime, boolean file) throws IOException {
+		new FontDrmProvider().insert(app(), family + "&regular&ttf&20200101000000&" + expTime
+				+ "&" + family + " label&summary&" + family + " ko&summary ko");
+		if (file) {
+			Files.copy(new File(CONSTANT.DROIDSANS_FONT_SYSTEM_PATH).toPath(), new File(TMP + family + ".ttf").toPath());
+		}
+	}
+
+	// the time n days from now, as the fonts' expiry times are written
+	static String days(int n) {
+		return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(System.currentTimeMillis() + n * 86400000L));
 	}
 }
