@@ -169,8 +169,7 @@ public class FontDrm {
 		do{
 			try {
 				gin = new GZIPInputStream(in,BUF_LEN);
-				while (gin.available() > 0) {
-					rlen = gin.read(buf);
+				while ((rlen = gin.read(buf)) != -1) {
 					out.write(buf, 0, rlen);
 				}
 				out.flush();
