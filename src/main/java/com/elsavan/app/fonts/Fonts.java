@@ -150,6 +150,9 @@ public class Fonts extends ListActivity
                             dismissDialog();
                             showDialog(DIALOG_SYSTEM_REBOOT);
                             break;
+			case MSG_SYSTEM_REBOOT:
+			    callSystemReboot(msg.arg1);
+			    break;
 			case MSG_DELETE_FONT:
 			    deleteFont();
 			    break;
@@ -624,7 +627,11 @@ public class Fonts extends ListActivity
 
     private void callDoNext(int position)
     {
-        if (mMgr.getSetIndex() == mMgr.getSelectedIndex())
+        if (((FamilyST)mMgr.getFamilyList().get(position)).getGrade() == 2)
+        {
+            showDownloadFontOpDialog(makeDownloadFontMessage());
+        }
+        else if (mMgr.getSetIndex() == mMgr.getSelectedIndex())
         {
             mHandler.removeMessages(MSG_FINISH_ACTIVITY);
             mHandler.sendMessage(mHandler.obtainMessage(MSG_FINISH_ACTIVITY));
@@ -865,6 +872,14 @@ public class Fonts extends ListActivity
                     applyFontMethod(getFontPath());
                  }
             })
+            .setNeutralButton(R.string.downloal_font_delete, new DialogInterface.OnClickListener()
+            {
+                 public void onClick(DialogInterface dialog, int which)
+                 {
+                    mHandler.removeMessages(MSG_DELETE_FONT);
+                    mHandler.sendMessage(mHandler.obtainMessage(MSG_DELETE_FONT));
+                 }
+            })
             .setNegativeButton(R.string.alert_btn_cancel, new DialogInterface.OnClickListener()
             {
                  public void onClick(DialogInterface dialog, int which) 
@@ -964,7 +979,7 @@ public class Fonts extends ListActivity
 
         if (mMgr.getSetIndex() == delete)
         {
-            mMgr.setFontName(0);
+            FontManager.setFont(this, FontManager.getDefaultFontPath(this), false);
             mFontAdepter.removeFont(delete);
             mMgr.setSelectedIndex(0);
         }
