@@ -54,13 +54,6 @@ public class ApplyTest {
 		Device.idle();
 	}
 
-	private static Intent sent(String action) {
-		for (Intent intent : shadowOf(Device.app()).getBroadcastIntents()) {
-			if (action.equals(intent.getAction())) return intent;
-		}
-		return null;
-	}
-
 	private static int airplane() {
 		return Settings.System.getInt(Device.app().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, -1);
 	}
@@ -86,13 +79,13 @@ public class ApplyTest {
 		click(pick(open(2, 2, 2), 1), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("*", Device.setting(R.string.font_settings_path));
 		assertEquals(SERIF, Device.setting(R.string.font_settings_path_later));
-		assertNull(sent(CONSTANT.ACTION_SYSTEM_REBOOT));
+		assertNull(Device.sent(CONSTANT.ACTION_SYSTEM_REBOOT));
 		Device.start();
 		assertEquals(SERIF, Device.setting(R.string.font_settings_path));
 
 		click(pick(open(2, 2, 2), 0), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("*", Device.setting(R.string.font_settings_path));
-		assertNotNull(sent(CONSTANT.ACTION_SYSTEM_REBOOT));
+		assertNotNull(Device.sent(CONSTANT.ACTION_SYSTEM_REBOOT));
 	}
 
 	@Test
@@ -110,7 +103,7 @@ public class ApplyTest {
 		Device.idle();
 		assertEquals(SERIF, Device.setting(R.string.font_settings_path));
 		assertEquals(1, airplane());
-		assertNotNull(sent(CONSTANT.ACTION_APPLY_FONT));
+		assertNotNull(Device.sent(CONSTANT.ACTION_APPLY_FONT));
 		assertFalse(fonts.isFinishing());
 
 		Device.app().sendBroadcast(new Intent(CONSTANT.ACTION_FONTDIALOG_FINISH));

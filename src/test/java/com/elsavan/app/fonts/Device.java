@@ -2,6 +2,7 @@ package com.elsavan.app.fonts;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -65,6 +66,14 @@ class Device {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	// the first broadcast the app sent with that action
+	static Intent sent(String action) {
+		for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+			if (action.equals(intent.getAction())) return intent;
+		}
+		return null;
 	}
 
 	static String setting(int key) {

@@ -78,13 +78,6 @@ public class FontPackTest {
 		Device.idle();
 	}
 
-	private static Intent sent(String action) {
-		for (Intent intent : shadowOf(Device.app()).getBroadcastIntents()) {
-			if (action.equals(intent.getAction())) return intent;
-		}
-		return null;
-	}
-
 	static String downloadedLabels() {
 		Cursor c = Device.app().getContentResolver().query(Uri.parse("content://com.elsavan.app.fonts.provider/fonts"),
 				null, null, new String[] { "DOWNLOAD_FONT" }, null);
@@ -111,9 +104,9 @@ public class FontPackTest {
 		assertEquals("Nanum label;", downloadedLabels());
 		NotificationManager nm = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).size());
-		assertEquals("success", sent(CONSTANT.ACTION_RESULT_FONT_DOWNLOAD).getStringExtra("RESUL"));
-		assertEquals(path, sent("com.elsavan.app.font.Nanum.finish").getStringExtra("FILE_PATH"));
-		assertNotNull(sent(CONSTANT.ACTION_DOWNLOAD_FONT_ADDED));
+		assertEquals("success", Device.sent(CONSTANT.ACTION_RESULT_FONT_DOWNLOAD).getStringExtra("RESUL"));
+		assertEquals(path, Device.sent("com.elsavan.app.font.Nanum.finish").getStringExtra("FILE_PATH"));
+		assertNotNull(Device.sent(CONSTANT.ACTION_DOWNLOAD_FONT_ADDED));
 		assertEquals(1, fonts.getListView().getAdapter().getCount());
 	}
 
@@ -123,18 +116,18 @@ public class FontPackTest {
 		deliver(CONSTANT.ACTION_FONTPACK2FONTS, pack("Gothic"), 1);
 		assertTrue(new File(Device.TMP + "Gothic.ttf").exists());
 		assertEquals("Gothic label;", downloadedLabels());
-		assertEquals("success", sent(CONSTANT.ACTION_RESULT_FONT_DOWNLOAD).getStringExtra("RESUL"));
-		assertEquals("success", sent(CONSTANT.ACTION_FONTPACK_FINISH).getStringExtra("RESULT"));
+		assertEquals("success", Device.sent(CONSTANT.ACTION_RESULT_FONT_DOWNLOAD).getStringExtra("RESUL"));
+		assertEquals("success", Device.sent(CONSTANT.ACTION_FONTPACK_FINISH).getStringExtra("RESULT"));
 	}
 
 	@Test
 	public void negativeCountsAndMissingKeyInstallNothing() throws Exception {
 		String path = pack("Myeongjo");
 		deliver(CONSTANT.ACTION_FONTINSTALLER2FONTS, path, -1);
-		assertNull(sent(CONSTANT.ACTION_RESULT_FONT_DOWNLOAD));
+		assertNull(Device.sent(CONSTANT.ACTION_RESULT_FONT_DOWNLOAD));
 
 		deliver(CONSTANT.ACTION_FONTINSTALLER2FONTS, path, 1);
-		assertEquals("fail", sent(CONSTANT.ACTION_RESULT_FONT_DOWNLOAD).getStringExtra("RESUL"));
+		assertEquals("fail", Device.sent(CONSTANT.ACTION_RESULT_FONT_DOWNLOAD).getStringExtra("RESUL"));
 		assertFalse(new File(Device.TMP + "Myeongjo.ttf").exists());
 		assertEquals("", downloadedLabels());
 	}
