@@ -141,7 +141,7 @@ public class ApplyTest {
 		assertEquals("*", Device.setting(R.string.font_settings_path));
 		assertFalse(new File(Device.TMP + "Mine.ttf").exists());
 		assertEquals(3, fonts.getListView().getAdapter().getCount());
-		assertEquals("Soon label;Gone label;Lost label;", FontPackTest.downloadedLabels());
+		assertEquals("Soon label;Gone label;Lost label;", Device.query("DOWNLOAD_FONT", "label"));
 	}
 
 	@Test

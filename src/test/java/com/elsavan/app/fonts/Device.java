@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -74,6 +76,21 @@ class Device {
 			if (action.equals(intent.getAction())) return intent;
 		}
 		return null;
+	}
+
+	// the provider's rows for ALL_FONT, SYSTEM_FONT or DOWNLOAD_FONT: the columns' values joined by '=', each row ended by ';'
+	static String query(String which, String... columns) {
+		Cursor c = app().getContentResolver().query(Uri.parse("content://com.elsavan.app.fonts.provider/fonts"),
+				null, null, new String[] { which }, null);
+		StringBuilder rows = new StringBuilder();
+		while (c.moveToNext()) {
+			for (int i = 0; i < columns.length; i++) {
+				rows.append(i == 0 ? "" : "=").append(c.getString(c.getColumnIndex(columns[i])));
+			}
+			rows.append(';');
+		}
+		c.close();
+		return rows.toString();
 	}
 
 	static String setting(int key) {

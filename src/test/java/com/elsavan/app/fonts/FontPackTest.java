@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 
 import com.elsavan.app.security.JSEncryption;
 import com.elsavan.app.st.CONSTANT;
@@ -78,17 +76,6 @@ public class FontPackTest {
 		Device.idle();
 	}
 
-	static String downloadedLabels() {
-		Cursor c = Device.app().getContentResolver().query(Uri.parse("content://com.elsavan.app.fonts.provider/fonts"),
-				null, null, new String[] { "DOWNLOAD_FONT" }, null);
-		StringBuilder labels = new StringBuilder();
-		while (c.moveToNext()) {
-			labels.append(c.getString(c.getColumnIndex("label"))).append(';');
-		}
-		c.close();
-		return labels.toString();
-	}
-
 	@Test
 	public void installerDeliveryInstallsFontNotifiesAndRefreshesOpenList() throws Exception {
 		Intent download = new Intent(Device.app(), Fonts.class).putExtra("KEY_CALL_FROM", 2)
@@ -101,7 +88,7 @@ public class FontPackTest {
 		deliver(CONSTANT.ACTION_FONTINSTALLER2FONTS, path, 1);
 		assertArrayEquals(Files.readAllBytes(FONT.toPath()), Files.readAllBytes(new File(Device.TMP + "Nanum.ttf").toPath()));
 		assertFalse(new File(Device.TMP + "Nanum.tmp").exists());
-		assertEquals("Nanum label;", downloadedLabels());
+		assertEquals("Nanum label;", Device.query("DOWNLOAD_FONT", "label"));
 		NotificationManager nm = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).size());
 		assertEquals("success", Device.sent(CONSTANT.ACTION_RESULT_FONT_DOWNLOAD).getStringExtra("RESUL"));
@@ -115,7 +102,7 @@ public class FontPackTest {
 		placeKey();
 		deliver(CONSTANT.ACTION_FONTPACK2FONTS, pack("Gothic"), 1);
 		assertTrue(new File(Device.TMP + "Gothic.ttf").exists());
-		assertEquals("Gothic label;", downloadedLabels());
+		assertEquals("Gothic label;", Device.query("DOWNLOAD_FONT", "label"));
 		assertEquals("success", Device.sent(CONSTANT.ACTION_RESULT_FONT_DOWNLOAD).getStringExtra("RESUL"));
 		assertEquals("success", Device.sent(CONSTANT.ACTION_FONTPACK_FINISH).getStringExtra("RESULT"));
 	}
@@ -129,7 +116,7 @@ public class FontPackTest {
 		deliver(CONSTANT.ACTION_FONTINSTALLER2FONTS, path, 1);
 		assertEquals("fail", Device.sent(CONSTANT.ACTION_RESULT_FONT_DOWNLOAD).getStringExtra("RESUL"));
 		assertFalse(new File(Device.TMP + "Myeongjo.ttf").exists());
-		assertEquals("", downloadedLabels());
+		assertEquals("", Device.query("DOWNLOAD_FONT", "label"));
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 
 import com.elsavan.app.st.CONSTANT;
@@ -44,16 +43,6 @@ public class ReceiverTest {
 		Device.idle();
 	}
 
-	private static String paths(String which) {
-		Cursor c = Device.app().getContentResolver().query(FONTS, null, null, new String[] { which }, null);
-		StringBuilder paths = new StringBuilder();
-		while (c.moveToNext()) {
-			paths.append(c.getString(c.getColumnIndex("family"))).append('=').append(c.getString(c.getColumnIndex("file_path"))).append(';');
-		}
-		c.close();
-		return paths.toString();
-	}
-
 	@Test
 	public void runFontsOpensTabsWithShopExtras() {
 		receive(new Intent(CONSTANT.ACTION_RUN_FONTS).putExtra("KEY_CALL_FROM", 2).putExtra("KEY_SHOP_URI", "http://shop.example")
@@ -86,12 +75,12 @@ public class ReceiverTest {
 		Device.addDownloaded("Gulim", Device.days(30), true);
 		Device.putSetting(R.string.font_settings_path, Device.TMP + "Gulim.ttf");
 		receivePackage(Intent.ACTION_PACKAGE_REMOVED, "com.elsavan.app.font.Nanum");
-		assertEquals("Gulim=" + Device.TMP + "Gulim.ttf;", paths("DOWNLOAD_FONT"));
+		assertEquals("Gulim=" + Device.TMP + "Gulim.ttf;", Device.query("DOWNLOAD_FONT", "family", "file_path"));
 		assertFalse(new File(Device.TMP + "Nanum.ttf").exists());
 		assertEquals("null", Device.setting(R.string.font_settings_path_later));
 
 		receivePackage(Intent.ACTION_PACKAGE_REMOVED, "com.elsavan.app.font.Gulim");
-		assertEquals("", paths("DOWNLOAD_FONT"));
+		assertEquals("", Device.query("DOWNLOAD_FONT", "family", "file_path"));
 		assertTrue(new File(Device.TMP + "Gulim.ttf").exists());
 		assertEquals("*", Device.setting(R.string.font_settings_path_later));
 	}
@@ -100,7 +89,7 @@ public class ReceiverTest {
 	public void removeFontRequestRemovesFamily() throws Exception {
 		Device.addDownloaded("Nanum", Device.days(30), true);
 		receive(new Intent(CONSTANT.ACTION_JS_REMOVE_FONT).putExtra("FAMILY_NAME", "Nanum"));
-		assertEquals("", paths("DOWNLOAD_FONT"));
+		assertEquals("", Device.query("DOWNLOAD_FONT", "family", "file_path"));
 	}
 
 	@Test
@@ -120,12 +109,12 @@ public class ReceiverTest {
 		Device.addDownloaded("Gulim", Device.days(30), true);
 		String system = "DroidSans=/system/fonts/DroidSans.ttf;DejaVuSerif=" + Device.TMP + "DejaVuSerif.ttf;";
 		String download = "Nanum=" + Device.TMP + "Nanum.ttf;Gulim=" + Device.TMP + "Gulim.ttf;";
-		assertEquals(system, paths("SYSTEM_FONT"));
-		assertEquals(download, paths("DOWNLOAD_FONT"));
-		assertEquals(system + download, paths("ALL_FONT"));
+		assertEquals(system, Device.query("SYSTEM_FONT", "family", "file_path"));
+		assertEquals(download, Device.query("DOWNLOAD_FONT", "family", "file_path"));
+		assertEquals(system + download, Device.query("ALL_FONT", "family", "file_path"));
 		assertNull(Device.app().getContentResolver().query(FONTS, null, null, null, null));
 		assertEquals(2, Device.app().getContentResolver().delete(Uri.withAppendedPath(FONTS, "delete"), null,
 				new String[] { "Nanum", "Gulim" }));
-		assertEquals("", paths("DOWNLOAD_FONT"));
+		assertEquals("", Device.query("DOWNLOAD_FONT", "family", "file_path"));
 	}
 }
