@@ -45,8 +45,8 @@ public class FontPackTest {
 	}
 
 	// what the font service does: places the key of a key code
-	private static void placeKey() throws Exception {
-		Files.write(new File(CONSTANT.FONTS_KEY_FILE_PATH, "key_" + KEY_CODE).toPath(), "packkey8".getBytes());
+	private static void placeKey(String key) throws Exception {
+		Files.write(new File(CONSTANT.FONTS_KEY_FILE_PATH, "key_" + KEY_CODE).toPath(), key.getBytes());
 	}
 
 	// what a font pack app delivers: .../com.elsavan.app.font.<family>/app_fonts/<family>
@@ -82,7 +82,7 @@ public class FontPackTest {
 				.putExtra("KEY_FONTDATA_TYPE", 3).putExtra("KEY_UI_TYPE", 2);
 		Fonts fonts = Robolectric.buildActivity(Fonts.class, download).setup().get();
 		assertEquals(0, fonts.getListView().getAdapter().getCount());
-		placeKey();
+		placeKey("packkey8");
 		String path = pack("Nanum");
 
 		deliver(CONSTANT.ACTION_FONTINSTALLER2FONTS, path, 1);
@@ -99,7 +99,7 @@ public class FontPackTest {
 
 	@Test
 	public void fontPackAppDeliveryInstallsFontAndAnswersFinish() throws Exception {
-		placeKey();
+		placeKey("packkey8");
 		deliver(CONSTANT.ACTION_FONTPACK2FONTS, pack("Gothic"), 1);
 		assertTrue(new File(Device.TMP + "Gothic.ttf").exists());
 		assertEquals("Gothic label;", Device.query("DOWNLOAD_FONT", "label"));
@@ -108,7 +108,7 @@ public class FontPackTest {
 	}
 
 	@Test
-	public void negativeCountsAndMissingKeyInstallNothing() throws Exception {
+	public void negativeCountsMissingKeyAndWrongKeyInstallNothing() throws Exception {
 		String path = pack("Myeongjo");
 		deliver(CONSTANT.ACTION_FONTINSTALLER2FONTS, path, -1);
 		assertNull(Device.sent(CONSTANT.ACTION_RESULT_FONT_DOWNLOAD));
@@ -117,6 +117,18 @@ public class FontPackTest {
 		assertEquals("fail", Device.sent(CONSTANT.ACTION_RESULT_FONT_DOWNLOAD).getStringExtra("RESUL"));
 		assertFalse(new File(Device.TMP + "Myeongjo.ttf").exists());
 		assertEquals("", Device.query("DOWNLOAD_FONT", "label"));
+
+		// a key of another pack: the cipher's final block fails
+		placeKey("WrongKey");
+		NotificationManager nm = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		nm.cancelAll();
+		shadowOf(Device.app()).clearBroadcastIntents();
+		deliver(CONSTANT.ACTION_FONTINSTALLER2FONTS, path, 1);
+		assertEquals("fail", Device.sent(CONSTANT.ACTION_RESULT_FONT_DOWNLOAD).getStringExtra("RESUL"));
+		assertEquals("", Device.query("DOWNLOAD_FONT", "label"));
+		assertFalse(new File(Device.TMP + "Myeongjo.ttf").exists());
+		assertFalse(new File(Device.TMP + "Myeongjo.tmp").exists());
+		assertEquals(Device.app().getString(R.string.key_invalid), shadowOf(nm).getNotification("FontDrm", 3).tickerText);
 	}
 
 	@Test
