@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FontPackTest {
 	private static final byte KEY_CODE = 7;
+	private static final String PACK_KEY = "packkey8";
 	private static final File FONT = new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
 
 	@Before
@@ -58,7 +59,7 @@ public class FontPackTest {
 		for (int i = 0; i < hex.length(); i += 2) {
 			plain.write(Integer.parseInt(hex.substring(i, i + 2), 16));
 		}
-		DESEncryption des = DESEncryption.getInstance("packkey8".toCharArray());
+		DESEncryption des = DESEncryption.getInstance(PACK_KEY.toCharArray());
 		OutputStream font = des.getCipherOutputStream(plain, des.getCipher(Cipher.ENCRYPT_MODE));
 		font.write(Files.readAllBytes(FONT.toPath()));
 		font.close();
@@ -82,7 +83,7 @@ public class FontPackTest {
 				.putExtra("KEY_FONTDATA_TYPE", 3).putExtra("KEY_UI_TYPE", 2);
 		Fonts fonts = Robolectric.buildActivity(Fonts.class, download).setup().get();
 		assertEquals(0, fonts.getListView().getAdapter().getCount());
-		placeKey("packkey8");
+		placeKey(PACK_KEY);
 		String path = pack("Nanum");
 
 		deliver(CONSTANT.ACTION_FONTINSTALLER2FONTS, path, 1);
@@ -99,7 +100,7 @@ public class FontPackTest {
 
 	@Test
 	public void fontPackAppDeliveryInstallsFontAndAnswersFinish() throws Exception {
-		placeKey("packkey8");
+		placeKey(PACK_KEY);
 		deliver(CONSTANT.ACTION_FONTPACK2FONTS, pack("Gothic"), 1);
 		assertTrue(new File(Device.TMP + "Gothic.ttf").exists());
 		assertEquals("Gothic label;", Device.query("DOWNLOAD_FONT", "label"));
