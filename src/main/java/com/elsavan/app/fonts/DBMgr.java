@@ -366,6 +366,7 @@ public class DBMgr
         catch (Exception e)
         {
             Log.e(TAG, "getAllData() " + e.toString());
+            releaseCursor(c);
         }
         return familyList;
     }
@@ -472,7 +473,7 @@ public class DBMgr
     	FontST [] font = null;
     	
         int count = 0;
-        int [] indexAry = new int[10];
+        int [] indexAry = new int[fontList != null ? fontList.length : 0];
 
         if (fontList != null)
         {
@@ -521,10 +522,11 @@ public class DBMgr
     public FontST selectFontST(int _index)
     {
         FontST font = null;
+        Cursor c = null;
         try
         {
             String query = String.format(SELECT_FONT_IDX, _index);
-            Cursor c = mDatabase.rawQuery(query, null);
+            c = mDatabase.rawQuery(query, null);
             int rowcount = c.getCount();
 
             c.moveToFirst();
@@ -543,6 +545,7 @@ public class DBMgr
         catch (Exception e)
         {
             Log.e(TAG, e.toString());
+            releaseCursor(c);
         }
         return font;
     }

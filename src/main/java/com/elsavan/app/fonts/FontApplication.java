@@ -101,6 +101,7 @@ public class FontApplication extends Application {
 				copyDataBase();
 			} catch (IOException e) { 
 				Log.e(TAG, e.toString());
+				getDatabasePath("jsfonts.db").delete();
 			}
 		}
     }
@@ -216,14 +217,18 @@ public class FontApplication extends Application {
 			if(!file.exists()) {
 				mLog.d(TAG, "file not exists : " + _dstFileName);
 				InputStream is = getAssets().open("fonts/" + _assetFont);
-				unZip(is, _dstFileName);
-				is.close();
+				try {
+					unZip(is, _dstFileName);
+				} finally {
+					is.close();
+				}
 			}
 			else {
 				mLog.d(TAG, "file exists");
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
+			new File("/data/data/com.elsavan.app.fonts/tmp/" + _dstFileName).delete();
 		}
 	}
 	
@@ -250,6 +255,7 @@ public class FontApplication extends Application {
 	{
 	    super.onLowMemory();
 	    shutdownHttpClient();
+	    mHttpClient = createHttpClient();
 	}
 		 
 	private void shutdownHttpClient()

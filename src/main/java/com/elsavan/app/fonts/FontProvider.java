@@ -169,6 +169,7 @@ public class FontProvider extends ContentProvider {
 			}
 			return cursor;
 		} catch(Exception e) {
+			Log.e(TAG, e.toString());
 			return null;
 		} finally {
 			if(fontMgr != null) { fontMgr.closeDatabase(); }

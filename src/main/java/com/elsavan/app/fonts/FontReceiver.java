@@ -174,11 +174,14 @@ public class FontReceiver extends BroadcastReceiver {
 		intent.putExtra("FILE_PATH", filePath);
 		mContext.sendBroadcast(intent);
 
-		// notify the font package that delivered the file
-		String packageName = filePath.substring(filePath.indexOf("com.elsavan.app.font"), filePath.indexOf("/app_fonts/"));
-		intent = new Intent(packageName + ".finish");
-		intent.putExtra("FILE_PATH", filePath);
-		mContext.sendBroadcast(intent);
+		// notify the font package that delivered the file, when the path names one
+		int start = filePath.indexOf("com.elsavan.app.font"), end = filePath.indexOf("/app_fonts/");
+		if (start >= 0 && end > start) {
+			String packageName = filePath.substring(start, end);
+			intent = new Intent(packageName + ".finish");
+			intent.putExtra("FILE_PATH", filePath);
+			mContext.sendBroadcast(intent);
+		}
 
 		notificationRefCount++;
 	}

@@ -1177,7 +1177,7 @@ public class Fonts extends ListActivity
                     mHandler.removeMessages(MSG_FAST_REBOOT_FINISH);
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_FAST_REBOOT_FINISH));
                 }
-                else if ("jungle.intent.action.DOWNLOAD_FONT_ADDED".equals(action))
+                else if ("jungle.intent.action.DOWNLOAD_FONT_ADDED".equals(action) && mFontAdepter != null)
                 {
                     notifyFontInsert();
                 }

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.elsavan.app.util.JSLog;
 
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 public class ShopData {
 
@@ -198,11 +199,11 @@ public class ShopData {
 			StringTokenizer token =  new StringTokenizer( mExtra, "|");
 			while( token.hasMoreTokens() )
 			{
-				StringTokenizer token1 = new StringTokenizer( token.nextToken(), DELIM );
+				String[] token1 = token.nextToken().split( Pattern.quote(DELIM), -1 );
 				
-				String name = token1.nextToken();
-				String value = token1.nextToken();
-				String type = token1.nextToken();
+				String name = token1[0];
+				String value = token1[1];
+				String type = token1[2];
 				
 				if( EXTRA_DATA_TYPE_STRING.equals(type) )
 				{

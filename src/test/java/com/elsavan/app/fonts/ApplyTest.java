@@ -159,5 +159,8 @@ public class ApplyTest {
 			assertTrue(fonts.isFinishing());
 			assertEquals(paths[0], Device.setting(R.string.font_settings_path));
 		}
+		// an installed pack finds no list to refresh on these screens
+		Device.app().sendBroadcast(new Intent(CONSTANT.ACTION_DOWNLOAD_FONT_ADDED));
+		Device.idle();
 	}
 }

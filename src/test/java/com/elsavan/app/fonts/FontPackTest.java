@@ -130,6 +130,11 @@ public class FontPackTest {
 		assertFalse(new File(Device.TMP + "Myeongjo.ttf").exists());
 		assertFalse(new File(Device.TMP + "Myeongjo.tmp").exists());
 		assertEquals(Device.app().getString(R.string.key_invalid), shadowOf(nm).getNotification("FontDrm", 3).tickerText);
+
+		// a path in no font package's app_fonts folder still gets its result
+		shadowOf(Device.app()).clearBroadcastIntents();
+		deliver(CONSTANT.ACTION_FONTINSTALLER2FONTS, "/data/local/tmp/Myeongjo", 1);
+		assertEquals("fail", Device.sent(CONSTANT.ACTION_RESULT_FONT_DOWNLOAD).getStringExtra("RESUL"));
 	}
 
 	@Test
@@ -142,9 +147,12 @@ public class FontPackTest {
 		assertEquals(5, p.insert(Device.app(), "Batang&regular&ttf&20210101000000&" + later + "&B&s&B&s"));
 		assertEquals(6, p.insert(Device.app(), "Batang&regular&ttf&20220101000000&20220201000000&B&s&B&s"));
 		assertEquals(7, p.insert(Device.app(), "Batang&regular&ttf&20230101000000&" + sooner + "&B&s&B&s"));
+		for (int i = 3; i <= 11; i++) {
+			assertEquals(3, p.insert(Device.app(), "Batang&weight" + i + "&ttf&20200101000000&" + later + "&B&s&B&s"));
+		}
 		FontManager mgr = new FontManager(Device.app());
 		mgr.initFamilyList(3);
-		assertEquals(2, mgr.getFamilyList().get(0).getFontST().length);
+		assertEquals(11, mgr.getFamilyList().get(0).getFontST().length);
 		assertEquals(later, mgr.getFamilyList().get(0).getFontST()[0].getExpTime());
 		mgr.closeDatabase();
 	}

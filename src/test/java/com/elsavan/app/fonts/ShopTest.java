@@ -46,6 +46,10 @@ public class ShopTest {
 		list = File.createTempFile("shops", ".txt");
 		server = new ShopServer(list.toPath(), 0);
 		new Thread(server).start();
+		proxy();
+	}
+
+	private void proxy() {
 		Device.app().getHttpClient().getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,
 				new HttpHost("127.0.0.1", server.getPort()));
 	}
@@ -68,7 +72,7 @@ public class ShopTest {
 	@Test
 	public void downloadOpensShopListOfServedEntriesThatRunOnTap() throws Exception {
 		Files.write(list.toPath(), ("Font shop\t폰트 상점\tandroid.intent.action.VIEW\thttp://shop.example/fonts\tactivity\t"
-				+ Intent.FLAG_ACTIVITY_NEW_TASK + "\tnull\tnull\tcategory(^)serif(^)string|code(^)ab(^)byte|count(^)3(^)integer\tnull\n"
+				+ Intent.FLAG_ACTIVITY_NEW_TASK + "\tnull\tnull\tcategory(^)serif(^)string|code(^)ab(^)byte|count(^)3(^)integer|title(^)Sans (Bold)(^)string|note(^)(^)string\tnull\n"
 				+ "Font service\t폰트 서비스\tcom.elsavan.shop.OPEN\tnull\tbroadcast\tnull\tnull\tnull\tnull\tnull\n").getBytes("UTF-8"));
 		Fonts fonts = download();
 		assertTrue(fonts.isFinishing());
@@ -87,6 +91,8 @@ public class ShopTest {
 		assertEquals("serif", run.getStringExtra("category"));
 		assertArrayEquals("ab".getBytes(), run.getByteArrayExtra("code"));
 		assertEquals(3, run.getIntExtra("count", 0));
+		assertEquals("Sans (Bold)", run.getStringExtra("title"));
+		assertEquals("", run.getStringExtra("note"));
 
 		shadowOf(lv).performItemClick(1);
 		Intent sent = shadowOf(Device.app()).getBroadcastIntents().get(shadowOf(Device.app()).getBroadcastIntents().size() - 1);
@@ -95,6 +101,8 @@ public class ShopTest {
 
 	@Test
 	public void emptyShopListToastsInsteadOfOpening() {
+		Device.app().onLowMemory();
+		proxy();
 		Fonts fonts = download();
 		assertEquals("No font shop is available.", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(fonts).getNextStartedActivity());
