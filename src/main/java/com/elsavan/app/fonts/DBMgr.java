@@ -473,10 +473,10 @@ public class DBMgr
     	FontST [] font = null;
     	
         int count = 0;
-        int [] indexAry = new int[fontList != null ? fontList.length : 0];
 
         if (fontList != null)
         {
+            int [] indexAry = new int[fontList.length];
             for (int i = 0; i < fontList.length; i += 1)
             {
                 if (fontList[i].getFamily().equals(_family))

@@ -212,8 +212,8 @@ public class FontApplication extends Application {
 	}
 	
 	private void copyDefaultFont(String _assetFont, String _dstFileName) {
+		File file = new File("/data/data/com.elsavan.app.fonts/tmp/" + _dstFileName);
 		try {
-			File file = new File("/data/data/com.elsavan.app.fonts/tmp/" + _dstFileName);
 			if(!file.exists()) {
 				mLog.d(TAG, "file not exists : " + _dstFileName);
 				InputStream is = getAssets().open("fonts/" + _assetFont);
@@ -228,7 +228,7 @@ public class FontApplication extends Application {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
-			new File("/data/data/com.elsavan.app.fonts/tmp/" + _dstFileName).delete();
+			file.delete();
 		}
 	}
 	
