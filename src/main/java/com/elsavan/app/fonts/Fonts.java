@@ -627,7 +627,7 @@ public class Fonts extends ListActivity
 
     private void callDoNext(int position)
     {
-        if (((FamilyST)mMgr.getFamilyList().get(position)).getGrade() == 2)
+        if (mMgr.getFamilyList().get(position).getGrade() == 2)
         {
             showDownloadFontOpDialog(makeDownloadFontMessage());
         }
@@ -660,21 +660,19 @@ public class Fonts extends ListActivity
 
     private boolean isLimitedDate()
     {
-        boolean b = ((FamilyST)mMgr.getFamilyList().get(mMgr.getSelectedIndex())).getFontST()[0].isLimitedDay();
-        return b;
+        return mMgr.getFamilyList().get(mMgr.getSelectedIndex()).getFontST()[0].isLimitedDay();
     }
 
     private boolean isExpired()
     {
-        boolean b = ((FamilyST)mMgr.getFamilyList().get(mMgr.getSelectedIndex())).getFontST()[0].isExpired();
-        return b;
+        return mMgr.getFamilyList().get(mMgr.getSelectedIndex()).getFontST()[0].isExpired();
     }
 
     private String makeDownloadFontMessage()
     {
         String ret = null;
 
-        if(!((FamilyST)mMgr.getFamilyList().get(mMgr.getSelectedIndex())).exists())
+        if(!mMgr.getFamilyList().get(mMgr.getSelectedIndex()).exists())
         {
             ret = getResources().getString(R.string.has_not_fontfile);
         }
@@ -696,8 +694,8 @@ public class Fonts extends ListActivity
 
     private String getFontInfoStr()
     {
-            String nStr = null, expStr = ((FamilyST)mMgr.getFamilyList().
-                                            get(mMgr.getSelectedIndex())).getFontST()[0].getExpTime();
+            String nStr = null, expStr = mMgr.getFamilyList().
+                                            get(mMgr.getSelectedIndex()).getFontST()[0].getExpTime();
             mLog.d(TAG, "getFontInfoStr : " + expStr);
             Date today = new Date();
             Calendar now = Calendar.getInstance();
@@ -915,7 +913,7 @@ public class Fonts extends ListActivity
             {
                 dg.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
             }
-            else if(!((FamilyST)mMgr.getFamilyList().get(mMgr.getSelectedIndex())).exists())
+            else if(!mMgr.getFamilyList().get(mMgr.getSelectedIndex()).exists())
             {
                 dg.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
             }
@@ -965,9 +963,9 @@ public class Fonts extends ListActivity
 
     private String getFontPath()
     {
-            return mMgr.getFontPath(((FamilyST)mMgr.getFamilyList().get(mMgr.getSelectedIndex())).getFamily(),
-                    ((FamilyST)mMgr.getFamilyList().get(mMgr.getSelectedIndex())).getGrade(),
-                    ((FamilyST)mMgr.getFamilyList().get(mMgr.getSelectedIndex())).getFontST()[0].getFormat());
+            return mMgr.getFontPath(mMgr.getFamilyList().get(mMgr.getSelectedIndex()).getFamily(),
+                    mMgr.getFamilyList().get(mMgr.getSelectedIndex()).getGrade(),
+                    mMgr.getFamilyList().get(mMgr.getSelectedIndex()).getFontST()[0].getFormat());
 
     }
     
@@ -1028,7 +1026,7 @@ public class Fonts extends ListActivity
 
             for (int i = 0; i < count; i++)
             {
-                    FamilyST st = (FamilyST)mMgr.getFamilyList().get(i);
+                    FamilyST st = mMgr.getFamilyList().get(i);
 
                     String fId = st.getFamily();
                     
@@ -1045,9 +1043,9 @@ public class Fonts extends ListActivity
                             applyindex = i;
                     }
 
-                    int gradeSlot = ((FamilyST)mMgr.getFamilyList().get(i)).getGrade();
-                    String fileName = ((FamilyST)mMgr.getFamilyList().get(i)).getFamily() + "." + 
-                    ((FamilyST)mMgr.getFamilyList().get(i)).getFontST()[0].
+                    int gradeSlot = mMgr.getFamilyList().get(i).getGrade();
+                    String fileName = mMgr.getFamilyList().get(i).getFamily() + "." + 
+                    mMgr.getFamilyList().get(i).getFontST()[0].
                                     getFormat();
                     String path1;
 
@@ -1071,10 +1069,10 @@ public class Fonts extends ListActivity
                         st.setExists(false);
                     }
 
-                    String familyName = ((FamilyST)mMgr.getFamilyList().
-                                    get(i)).getFamily();
-                    mTypefaceMgr.addTypefaceST(i, gradeSlot, familyName, ((FamilyST)mMgr.getFamilyList().
-                                    get(i)).getFontST()[0].
+                    String familyName = mMgr.getFamilyList().
+                                    get(i).getFamily();
+                    mTypefaceMgr.addTypefaceST(i, gradeSlot, familyName, mMgr.getFamilyList().
+                                    get(i).getFontST()[0].
                                     getFormat());
             }
             
@@ -1277,19 +1275,19 @@ public class Fonts extends ListActivity
                         }
 
                         holder.checkbox
-                                        .setText(((FamilyST)mMgr.getFamilyList().get(position)).getLabel());
+                                        .setText(mMgr.getFamilyList().get(position).getLabel());
                         holder.checkbox
-                                        .setChecked(((FamilyST)mMgr.getFamilyList().get(position)).getCheck());
+                                        .setChecked(mMgr.getFamilyList().get(position).getCheck());
                         holder.checkbox.setTextColor(getResources().getColor(R.color.black));
 
                         Typeface tf = mTypefaceMgr
-                                        .getTypeface(((FamilyST)mMgr.getFamilyList().get(position)).getFamily());
+                                        .getTypeface(mMgr.getFamilyList().get(position).getFamily());
 
                         if (tf == null) {
                                 tf = mTypefaceMgr.addTypefaceST(position, 
-                                                ((FamilyST)mMgr.getFamilyList().get(position)).getGrade(),
-                                                ((FamilyST)mMgr.getFamilyList().get(position)).getFamily(),
-                                                ((FamilyST)mMgr.getFamilyList().get(position)).getFontST()[0]
+                                                mMgr.getFamilyList().get(position).getGrade(),
+                                                mMgr.getFamilyList().get(position).getFamily(),
+                                                mMgr.getFamilyList().get(position).getFontST()[0]
                                                                 .getFormat());
                         }
 
@@ -1300,10 +1298,10 @@ public class Fonts extends ListActivity
                         }
 
                         // grade 2: downloaded font, colored by availability
-                        if (((FamilyST)mMgr.getFamilyList().get(position)).getGrade() == 2)
+                        if (mMgr.getFamilyList().get(position).getGrade() == 2)
                         {
-                                if (!((FamilyST)mMgr.getFamilyList().get(position)).getFontST()[0].isExpired()
-                                        && ((FamilyST)mMgr.getFamilyList().get(position)).exists())
+                                if (!mMgr.getFamilyList().get(position).getFontST()[0].isExpired()
+                                        && mMgr.getFamilyList().get(position).exists())
                                 {
                                     holder.checkbox.setTextColor(getResources().getColor(R.color.blue));
                                 }
@@ -1332,11 +1330,11 @@ public class Fonts extends ListActivity
                         {
                             if (i == position)
                             {
-                                ((FamilyST)mMgr.getFamilyList().get(i)).setCheck(true);
+                                mMgr.getFamilyList().get(i).setCheck(true);
                             }
                             else
                             {
-                                ((FamilyST)mMgr.getFamilyList().get(i)).setCheck(false);
+                                mMgr.getFamilyList().get(i).setCheck(false);
                             }
                         }
 
@@ -1372,8 +1370,8 @@ public class Fonts extends ListActivity
 
         for(int i=0; i< mMgr.getFamilyList().size(); i++)
         {
-            if(fontName.equals(((FamilyST)mMgr.getFamilyList().get(i)).getFamily())
-                    && ((FamilyST)mMgr.getFamilyList().get(i)).getFontST()[0].isExpired())
+            if(fontName.equals(mMgr.getFamilyList().get(i).getFamily())
+                    && mMgr.getFamilyList().get(i).getFontST()[0].isExpired())
             {
                 ret = false;
             }
