@@ -222,8 +222,8 @@ public class DBMgr
     private Context              mContext            = null;
 
     // Library default value
-    private final String         DEFAUlTS_TITLE      = "DroidSans";
-    private final String         DEFAUlTS_SUMMARY    = "Noting can be instead of you";
+    private final String         DEFAULTS_TITLE      = "DroidSans";
+    private final String         DEFAULTS_SUMMARY    = "Noting can be instead of you";
 
     public DBMgr(Context _context, int mode)
     {
@@ -247,7 +247,7 @@ public class DBMgr
     private LocaleST[] getLocaleST()
     {
         LocaleST[] localeST =
-        { new LocaleST(null, null, "en_US", DEFAUlTS_TITLE, DEFAUlTS_SUMMARY) };
+        { new LocaleST(null, null, "en_US", DEFAULTS_TITLE, DEFAULTS_SUMMARY) };
 
         return localeST;
     }

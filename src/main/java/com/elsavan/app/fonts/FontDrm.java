@@ -59,7 +59,7 @@ public class FontDrm {
 			}
 		}
 		mPermission = false;
-		mLog.i(TAG, "Resistered "+filename);
+		mLog.i(TAG, "Registered "+filename);
 		fileNames.add(filename);
 		mPermission = true;
 		notifyAll();
@@ -76,7 +76,7 @@ public class FontDrm {
 		}
 		mPermission = false;
 		fileNames.remove(filename);
-		mLog.i(TAG, "Unresistered "+filename);
+		mLog.i(TAG, "Unregistered "+filename);
 		mPermission = true;
 		notifyAll();
 	}
@@ -259,7 +259,7 @@ public class FontDrm {
 			e.printStackTrace();
 			notifier.notify(TAG, INSTALLATION_FAILED, new Notification(R.drawable.icon,
 					mContext.getString(R.string.download_result_fails), System.currentTimeMillis()));
-			Log.i(TAG, "File does not exist during intalling the font");
+			Log.i(TAG, "File does not exist during installing the font");
 			return -1;
 
 		} catch (IOException e){

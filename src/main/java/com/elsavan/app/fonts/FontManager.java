@@ -369,9 +369,9 @@ public class FontManager {
 		return family;
 	}
 
-	public void setAirplaneMode(boolean _fastBootAfterAirplain) 
+	public void setAirplaneMode(boolean _fastBootAfterAirplane) 
 	{
-		if(_fastBootAfterAirplain) 
+		if(_fastBootAfterAirplane) 
 		{
 			try {
 				mAirPlaneMode = Settings.System.getInt(mContext.getContentResolver(), Settings.System.AIRPLANE_MODE_ON);
@@ -390,9 +390,9 @@ public class FontManager {
 		}
 	}
 
-	public void unsetAirplaneMode(boolean _fastBootAfterAirplain) 
+	public void unsetAirplaneMode(boolean _fastBootAfterAirplane) 
 	{
-		if(_fastBootAfterAirplain) 
+		if(_fastBootAfterAirplane) 
 		{
 			if(mAirPlaneMode == 0)
 			{

@@ -55,7 +55,7 @@ public class FontProvider extends ContentProvider {
 		int count = 0;
 		if(selectionArgs != null) {
 			FontManager fontMgr = new FontManager(getContext());
-			String cuurentFamily = fontMgr.getCurrentFamilyName();
+			String currentFamily = fontMgr.getCurrentFamilyName();
 			// 3: downloaded fonts
 			fontMgr.initFamilyList(3);
 			ArrayList<FamilyST> familyArrays = fontMgr.getDBMgr().getDownloadData();
@@ -63,7 +63,7 @@ public class FontProvider extends ContentProvider {
 			for(int i=0; i<familyArrays.size(); i++) {
 				for(int j=0; j<selectionArgs.length; j++) {
 					if(familyArrays.get(i).getFamily().equals(selectionArgs[j])) {
-						if(cuurentFamily.equals(selectionArgs[j])) {
+						if(currentFamily.equals(selectionArgs[j])) {
 							fontMgr.deleteDBInfo(i);
 							FontManager.setFontLater(getContext(), FontManager.getDefaultFontPath(getContext()));
 						} else {

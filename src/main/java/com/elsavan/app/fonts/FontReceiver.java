@@ -306,12 +306,12 @@ public class FontReceiver extends BroadcastReceiver {
 		fontMgr.initFamilyList(3);
 		ArrayList<FamilyST> list = fontMgr.getDBMgr().getDownloadData();
 		
-		mLog.d(TAG, "cuurentFamily : "+currentFamily+" / family : "+packageName);
+		mLog.d(TAG, "currentFamily : "+currentFamily+" / family : "+packageName);
 		for (int i=0; i<list.size(); i++) {
 			if (list.get(i).getFamily().equals(packageName)) {
 				fontMgr.deleteDBInfo(i);
 				
-				mLog.d(TAG, currentFamily.length()+" / cuurentFamily / "+currentFamily+" : family / "+packageName.length()+" / "+packageName);
+				mLog.d(TAG, currentFamily.length()+" / currentFamily / "+currentFamily+" : family / "+packageName.length()+" / "+packageName);
 				
 				if(currentFamily.equals(packageName)){
 					String path = null;

@@ -26,7 +26,7 @@ public class FontTab extends TabActivity {
 
 		String shopAction = null;
 		String shopUri = null;
-		String labelEngrish = null;
+		String labelEnglish = null;
 		String labelKorean = null;
 
 		Bundle extras = i.getExtras();
@@ -35,24 +35,24 @@ public class FontTab extends TabActivity {
 			shopAction = extras.getString("KEY_SHOP_ACTION");
 			shopUri = extras.getString("KEY_SHOP_URI");
 			labelKorean = extras.getString("KEY_SHOP_LABEL_KO");
-			labelEngrish = extras.getString("KEY_SHOP_LABEL");
+			labelEnglish = extras.getString("KEY_SHOP_LABEL");
 		}catch(Exception e){
 			mCallFrom = 2;
 			shopUri = null;
 			shopAction = null;
 			labelKorean = null;
-			labelEngrish = null;
+			labelEnglish = null;
 		}
 		TabHost tabHost = getTabHost();
 		LayoutInflater.from(this).inflate(R.layout.fonttab, tabHost.getTabContentView(), true);
 
-		Intent intent1 = getModifiedIntent(2, shopAction, shopUri, labelEngrish, labelKorean);
+		Intent intent1 = getModifiedIntent(2, shopAction, shopUri, labelEnglish, labelKorean);
 		TabHost.TabSpec ts1 = tabHost.newTabSpec("system");
 		ts1.setIndicator(getResources().getString(R.string.tab_title_system), getResources().getDrawable(R.drawable.ic_system));
 		ts1.setContent(intent1);
 		tabHost.addTab(ts1);
 
-		Intent intent2 = getModifiedIntent(3, shopAction, shopUri, labelEngrish, labelKorean);
+		Intent intent2 = getModifiedIntent(3, shopAction, shopUri, labelEnglish, labelKorean);
 		TabHost.TabSpec ts2 = tabHost.newTabSpec("download");
 		ts2.setIndicator(getResources().getString(R.string.tab_title_download), getResources().getDrawable(R.drawable.ic_download));
 		ts2.setContent(intent2);

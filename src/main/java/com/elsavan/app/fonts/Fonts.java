@@ -53,7 +53,7 @@ public class Fonts extends ListActivity
     private static final String TAG = "Fonts";
 
     public TypefaceManager mTypefaceMgr;
-    private FontAdapter mFontAdepter;
+    private FontAdapter mFontAdapter;
 
     private static final int MSG_CALL_SHOP_LIST 	= 9;
     private static final int MSG_CALL_NEXT_POP 		= 10;
@@ -81,7 +81,7 @@ public class Fonts extends ListActivity
     private Button mDownloadButton, mCancelButton;
 
     private ProgressDialog mProgressDialog;
-    private boolean mKillProccessFlag, mHasDialogDownloadButton;
+    private boolean mKillProcessFlag, mHasDialogDownloadButton;
 
 
     private JSLog mLog = JSLog.getInstance();
@@ -89,14 +89,14 @@ public class Fonts extends ListActivity
 
     private FontManager mMgr = null;
 
-    public boolean mFastBootAfterAirplain;
+    public boolean mFastBootAfterAirplane;
     public int mBootingMethod;
 
     private Context mContext;
     private String mSystemRebootMessage;
     private TelephonyManager mTelephonyMgr;
     private FontPhoneStateListener mPhoneListener;
-    public boolean mIncommingCallState;
+    public boolean mIncomingCallState;
     private int mCurrentDialog;
 
     private int mCallFrom;
@@ -125,9 +125,9 @@ public class Fonts extends ListActivity
 			case MSG_CLOSE_DIALOG:
 			    mLog.d(TAG, "MSG_CLOSE_DIALOG");
 			    dismissDialog();			    
-			    if (mFontAdepter != null)
+			    if (mFontAdapter != null)
 			    {
-			        mFontAdepter.selected(mMgr.getSetIndex());
+			        mFontAdapter.selected(mMgr.getSetIndex());
 			    }
 			    break;
 			case MSG_SINGLE_CHOICE_REQUEST:
@@ -136,7 +136,7 @@ public class Fonts extends ListActivity
 			case MSG_CALL_NEXT_POP:
 			    mLog.d(TAG, "MSG_CALL_NEXT_POP is " + msg.arg1);
 			    mMgr.setSelectedIndex(msg.arg1);
-			    mFontAdepter.selected(mMgr.getSelectedIndex());
+			    mFontAdapter.selected(mMgr.getSelectedIndex());
 			    callDoNext(msg.arg1);
 			    break;
 			case MSG_CALL_SHOP_LIST:
@@ -166,7 +166,7 @@ public class Fonts extends ListActivity
                 {
     			    mProgressDialog.cancel();
                                     finish();
-                                    mMgr.unsetAirplaneMode(mFastBootAfterAirplain);
+                                    mMgr.unsetAirplaneMode(mFastBootAfterAirplane);
                                     if (mCallFrom == 1)
                                     {
                                         startSettings();
@@ -176,7 +176,7 @@ public class Fonts extends ListActivity
 			    break;
 			case MSG_RECOVERY_FOCUS:
 			    mLog.d(TAG, "MSG_RECOVERY_FOCUS");
-			    mFontAdepter.selected(mMgr.getSetIndex());
+			    mFontAdapter.selected(mMgr.getSetIndex());
 			    break;
 			case MSG_CALL_MARKET:
 		            goDownloadWebPage(mShopUri);
@@ -198,7 +198,7 @@ public class Fonts extends ListActivity
 		// launched with a font path to apply directly
 		if (mCallFrom == 3)
 		{
-		    mFontAdepter = null;
+		    mFontAdapter = null;
 		    mMgr = new FontManager(this);
 		    mMgr.initFamilyList(3);
 		    setRegisterReceiver();
@@ -233,7 +233,7 @@ public class Fonts extends ListActivity
 
 		    int index = loadFontInfo(mFontDataType);
                     mMgr.setSelectedIndex(index);
-                    mFontAdepter = new FontAdapter(this);
+                    mFontAdapter = new FontAdapter(this);
                     mCurrentDialog = 0;
                     if (mUIType == 1)
                     {
@@ -242,7 +242,7 @@ public class Fonts extends ListActivity
                     }
                     else
                     {
-                        setListAdapter(mFontAdepter);
+                        setListAdapter(mFontAdapter);
                         ListView lv = getListView();
                         lv.setItemsCanFocus(false);
                         TextView tv = (TextView) findViewById(R.id.empty);
@@ -303,7 +303,7 @@ public class Fonts extends ListActivity
                     dlg = showFontsList();
                     break;
                 case DIALOG_SYSTEM_REBOOT:
-                    dlg = showSysteRebootDialog();
+                    dlg = showSystemRebootDialog();
                     break;
                 case DIALOG_NOTICE_DOWNLOADING_APK:
                     dlg = new AlertDialog.Builder(Fonts.this)
@@ -384,7 +384,7 @@ public class Fonts extends ListActivity
 
     private void setPhoneListener()
     {
-        mIncommingCallState = false;
+        mIncomingCallState = false;
         mPhoneListener = new FontPhoneStateListener();
         mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         mTelephonyMgr.listen(mPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -397,15 +397,15 @@ public class Fonts extends ListActivity
                 PackageInfo pInfo = getPackageManager().getPackageInfo("com.elsavan.app.service", PackageManager.GET_META_DATA);
                 mBootingMethod = FontManager.isSystemReboot(this);
                 // feature flags are encoded in the font service's version code
-                mFastBootAfterAirplain = ((pInfo.versionCode & 2) != 0);
-                mKillProccessFlag = ((pInfo.versionCode & 4) != 0);
-                if (mKillProccessFlag)
+                mFastBootAfterAirplane = ((pInfo.versionCode & 2) != 0);
+                mKillProcessFlag = ((pInfo.versionCode & 4) != 0);
+                if (mKillProcessFlag)
                 {
-                    mLog.d(TAG, "mKillProccessFlag is true");
+                    mLog.d(TAG, "mKillProcessFlag is true");
                 }
                 else
                 {
-                    mLog.d(TAG, "mKillProccessFlag is false");
+                    mLog.d(TAG, "mKillProcessFlag is false");
                 }
                 String str = Settings.System.getString(getContentResolver(),
                                                   getResources().getString(R.string.font_dialog_button));
@@ -424,9 +424,9 @@ public class Fonts extends ListActivity
             {
                 e.printStackTrace();
                 mBootingMethod = 0;
-                mFastBootAfterAirplain = false;
+                mFastBootAfterAirplane = false;
                 mHasDialogDownloadButton = false;
-                mKillProccessFlag = false;
+                mKillProcessFlag = false;
             }
     }
 
@@ -706,27 +706,27 @@ public class Fonts extends ListActivity
                             Integer.parseInt(expStr.substring(4, 6))-1,
                             Integer.parseInt(expStr.substring(6, 8)));
 
-            int remainde = 0;
+            int remainingDays = 0;
             while(!now.after(exp))
             {
-                remainde++;
+                remainingDays++;
                 now.add(Calendar.DATE, 1);
             }
 
-            if(remainde == 0)
+            if(remainingDays == 0)
             {
                 nStr = getResources().getString(R.string.expired_notice);
             }
             else
             {
                 nStr = getResources().getString(R.string.remainde_notice).
-                                replace("dd", remainde+"");
+                                replace("dd", remainingDays+"");
             }
             
             return nStr;
     }
 
-    private AlertDialog showSysteRebootDialog()
+    private AlertDialog showSystemRebootDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -795,7 +795,7 @@ public class Fonts extends ListActivity
             title.setPadding(13, 0, 0, 0);
 
             AlertDialog.Builder b = new AlertDialog.Builder(this);
-            b.setCustomTitle(titleLayout).setSingleChoiceItems(mFontAdepter, 0,
+            b.setCustomTitle(titleLayout).setSingleChoiceItems(mFontAdapter, 0,
                                     new DialogInterface.OnClickListener()
                                     {
                                             public void onClick(DialogInterface dialog, int whichButton)
@@ -931,14 +931,14 @@ public class Fonts extends ListActivity
 
     private void applyFont(int msgType, String path)
     {
-                    if (!mIncommingCallState)
+                    if (!mIncomingCallState)
                     {
                         mLog.d(TAG, "applyFont : path " + path);
                         synchronized(this){
-                            mMgr.setAirplaneMode(mFastBootAfterAirplain);
+                            mMgr.setAirplaneMode(mFastBootAfterAirplane);
     			    if (msgType == 102)
     			    {
-    				if (mKillProccessFlag)
+    				if (mKillProcessFlag)
     				{
         				if (!mProgressDialog.isIndeterminate())
         				{
@@ -946,13 +946,13 @@ public class Fonts extends ListActivity
         			        }
     				}
     			    }
-    			    if (!mKillProccessFlag)
+    			    if (!mKillProcessFlag)
                             {
         			mHandler.removeMessages(MSG_FINISH_ACTIVITY);
         		        mHandler.sendMessage(mHandler.obtainMessage(MSG_FINISH_ACTIVITY));
                             }
     			    FontManager.setFont(this, path, false);
-    			    if (mKillProccessFlag)
+    			    if (mKillProcessFlag)
     			    {
     				Intent intent = new Intent("jungle.intent.action.APPLY_FONT");
     				sendBroadcast(intent);
@@ -978,14 +978,14 @@ public class Fonts extends ListActivity
         if (mMgr.getSetIndex() == delete)
         {
             FontManager.setFont(this, FontManager.getDefaultFontPath(this), false);
-            mFontAdepter.removeFont(delete);
+            mFontAdapter.removeFont(delete);
             mMgr.setSelectedIndex(0);
         }
         else
         {
-            mFontAdepter.removeFont(delete);
+            mFontAdapter.removeFont(delete);
         }
-        mFontAdepter.selected(mMgr.getSetIndex());
+        mFontAdapter.selected(mMgr.getSetIndex());
     }
     
     private boolean checkFontName(String savedName, String fontIdName)
@@ -1082,7 +1082,7 @@ public class Fonts extends ListActivity
     private void notifyFontInsert()
     {
         loadFontInfo(mFontDataType);
-        mFontAdepter.insertFont();
+        mFontAdapter.insertFont();
     }
    
     private void callShopList()
@@ -1132,7 +1132,7 @@ public class Fonts extends ListActivity
 
     private void callSystemReboot(int which)
     {
-	if (!mIncommingCallState)
+	if (!mIncomingCallState)
 	{
              if (which == 2)
              {
@@ -1175,7 +1175,7 @@ public class Fonts extends ListActivity
                     mHandler.removeMessages(MSG_FAST_REBOOT_FINISH);
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_FAST_REBOOT_FINISH));
                 }
-                else if ("jungle.intent.action.DOWNLOAD_FONT_ADDED".equals(action) && mFontAdepter != null)
+                else if ("jungle.intent.action.DOWNLOAD_FONT_ADDED".equals(action) && mFontAdapter != null)
                 {
                     notifyFontInsert();
                 }
@@ -1215,13 +1215,13 @@ public class Fonts extends ListActivity
                 @Override
                 public void onCallStateChanged(int state, String incomingNumber) {
                         if (state == TelephonyManager.CALL_STATE_IDLE) {
-                                mIncommingCallState = false;
+                                mIncomingCallState = false;
 
                         } else if (state == TelephonyManager.CALL_STATE_RINGING) {
-                                mIncommingCallState = true;
+                                mIncomingCallState = true;
                         } 
                         else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
-                                mIncommingCallState = false;
+                                mIncomingCallState = false;
                         }
                 }
         }

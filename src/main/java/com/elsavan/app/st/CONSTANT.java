@@ -6,7 +6,7 @@ public class CONSTANT {
 	public static final String EXT_ZIP = ".zip";
 	
 	public static final int VERSIONCODE_MASK_BOOT_METHOD = 0x01;
-	public static final int VERSIONCODE_MASK_FASTBOOT_AIRPLANMODE = 0x02;
+	public static final int VERSIONCODE_MASK_FASTBOOT_AIRPLANEMODE = 0x02;
 	public static final int VERSIONCODE_MASK_KILL_PROCESS = 0x04;
 	
 	public static final int BOOT_METHOD_FASTBOOT = 0;
@@ -89,7 +89,7 @@ public class CONSTANT {
 	public static final String KEY_FILE_LIST = "FILE_LIST";
 	public static final String KEY_FILE_DONE = "DONE_FILE";
 	
-	public static final int REQUEST_MODE_AFTER_ALLL_END = 101;
+	public static final int REQUEST_MODE_AFTER_ALL_END = 101;
 	public static final int REQUEST_MODE_END_ALL = 102;
 	
 	public static final String[] FONT_STYLE ={
@@ -121,7 +121,7 @@ public class CONSTANT {
 	public static final int DROID_SANS_INDEX = 0;
 	public static final int DROID_SANS_COUNT = 1;
 	
-	public static final int LIMITTED_DATE = 10000000;
+	public static final int LIMITED_DATE = 10000000;
 	
 	
 	public static final String DOWNLOAD_FONT_PATH = DEFAULTS_FONT_PATH;

@@ -105,7 +105,7 @@ public class FontST {
 	{
 		long cDate = Long.parseLong(JSUtil.getInstance().getCurrentTimeStr());
 		long eDate = Long.parseLong(etime);
-		return ((eDate- CONSTANT.LIMITTED_DATE) < (cDate));
+		return ((eDate- CONSTANT.LIMITED_DATE) < (cDate));
 	}
 	
 }
