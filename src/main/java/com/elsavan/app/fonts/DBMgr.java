@@ -618,13 +618,13 @@ public class DBMgr
         }
     }
 
-	public void insertFamily(FamilyST _familyList) {
+	public void insertFamily(FamilyST _familyST) {
 
 		Cursor c = null;
 		String query = null;
-		String iFamily = mUtil.Query4String(_familyList.getFamily());
+		String iFamily = mUtil.Query4String(_familyST.getFamily());
 		String iClass = iFamily;
-		String iCompany = mUtil.Query4String(_familyList.getCompany());
+		String iCompany = mUtil.Query4String(_familyST.getCompany());
 
 		try {
 
@@ -633,7 +633,7 @@ public class DBMgr
 
 			if (c.getCount() == 0) {
 
-				query = String.format(INSERT_FAMILY, _familyList.getGrade(), iClass,
+				query = String.format(INSERT_FAMILY, _familyST.getGrade(), iClass,
 						iCompany);
 				mDatabase.execSQL(query);
 
@@ -648,7 +648,7 @@ public class DBMgr
 
 			releaseCursor(c);
 
-			FontST [] fontAry = _familyList.getFontST();
+			FontST [] fontAry = _familyST.getFontST();
 			String contents = null;
 			for (int i = 0; i < fontAry.length; i += 1)
 			{

@@ -38,7 +38,7 @@ import org.apache.http.protocol.HTTP;
 public class FontApplication extends Application {
 	private static final String TAG = "FontApplication";
 	private static final int MSG_COPY_FONT = 101;
-	private static int MSG_DEFAULT_FONT_COUNT = 0;
+	private static int mDefaultFontCount = 0;
 	private Context			mContext;
 	private FontManager		mMgr;
 	private HttpClient		mHttpClient;
@@ -57,7 +57,7 @@ public class FontApplication extends Application {
 				copyDefaultFont(assetFont, dstFileName);
 			}
 			// after the last default font message, check font expiry
-			if (msg.what == MSG_COPY_FONT - 1 + MSG_DEFAULT_FONT_COUNT) {
+			if (msg.what == MSG_COPY_FONT - 1 + mDefaultFontCount) {
 				mLog.d(TAG, "==================================================================before checkExpTime");
 				mMgr = new FontManager(mContext);
 				mMgr.initFamilyList();
@@ -200,7 +200,7 @@ public class FontApplication extends Application {
 		if(checkJSFontService()) {
 			try {
 				String[] fonts = getAssets().list("fonts");
-				MSG_DEFAULT_FONT_COUNT = fonts.length;
+				mDefaultFontCount = fonts.length;
 				for(int i = 0 ; i < fonts.length ; i++) {
 					String dstFileName = fonts[i].replace(".zip", ".ttf");
 					mHandler.sendMessage(mHandler.obtainMessage(MSG_COPY_FONT + i,0, 0, fonts[i] + "|" + dstFileName));

@@ -18,7 +18,7 @@ public class FontDrmProvider{
 	private JSLog mLog = JSLog.getInstance();
 	private DBMgr mDBMgr;
 	private JSUtil mUtil;
-	private int RESULT;
+	private int mResult;
 
 	public FontDrmProvider() {
 		mUtil = JSUtil.getInstance();
@@ -54,9 +54,9 @@ public class FontDrmProvider{
 
 		insert(c, familyAry, familyST, localeST);
 
-		mLog.d(TAG, "RESULT is "+RESULT);
+		mLog.d(TAG, "mResult is "+mResult);
 
-		return RESULT;
+		return mResult;
 	}
 
 	// family string array is for searching database data
@@ -91,26 +91,26 @@ public class FontDrmProvider{
 							// compare times
 							if(isSamePurchaseTime(fontList[k], fontLoadList[fontLoadIndex])) 
 								// same font already registered
-								RESULT = 5;
+								mResult = 5;
 							else if(Long.parseLong(fontList[k].getExpTime())
 									> Long.parseLong(mUtil.getCurrentTimeStr())) {
 								if(Long.parseLong(fontList[k].getExpTime())
 										> Long.parseLong(fontLoadList[fontLoadIndex].getExpTime())) {
 									// expire time extended
-									RESULT = 2;
+									mResult = 2;
 									updateFont(fontList[k], fontLoadList[fontLoadIndex]);
 								}
 								else {
 									// expire time is same or less
-									RESULT = 7;
+									mResult = 7;
 								}
 							}
 							else
 								// already expired
-								RESULT = 6;
+								mResult = 6;
 						}
 						else {
-							RESULT = 3;
+							mResult = 3;
 							insertFont(fontList[k]);
 						}
 					}
@@ -118,7 +118,7 @@ public class FontDrmProvider{
 			}
 			// same family is not exist
 			if(!sameFamilyCheck) {
-				RESULT = 4;
+				mResult = 4;
 				insertFamily(familyList[i], localeList);
 			}
 		}
@@ -158,7 +158,7 @@ public class FontDrmProvider{
 
 	public String getResultMessage(Context c) {
 		String msg = "";
-		switch(RESULT) {
+		switch(mResult) {
 		case 2:						//수명이 증가 되었을때
 		case 3:						// 새로운 폰트가 추가 되었을때 ( 스타일이 다를 때 )
 		case 4:						// 처음 사용하는 패밀리 등록시

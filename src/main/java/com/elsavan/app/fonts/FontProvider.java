@@ -107,7 +107,7 @@ public class FontProvider extends ContentProvider {
 		return 0;
 	}
 
-	private Cursor getFonts(String dist) {
+	private Cursor getFonts(String fontType) {
 		MatrixCursor cursor = null;
 		
 		FontManager fontMgr = null;
@@ -120,16 +120,16 @@ public class FontProvider extends ContentProvider {
 			fontMgr = new FontManager(getContext());
 			ArrayList<FamilyST> familyArrays = null;
 			
-			if(ARGS_DOWNLOAD_FONT.equals(dist)) {
+			if(ARGS_DOWNLOAD_FONT.equals(fontType)) {
 				familyArrays = fontMgr.getDBMgr().getDownloadData();
-			} else if(ARGS_SYSTEM_FONT.equals(dist)) {
+			} else if(ARGS_SYSTEM_FONT.equals(fontType)) {
 				familyArrays = fontMgr.getDBMgr().getSystemData();
-			} else if(ARGS_ALL_FONT.equals(dist)) {
+			} else if(ARGS_ALL_FONT.equals(fontType)) {
 				familyArrays = fontMgr.getDBMgr().getAllData();
 			}
 
-			if(dist == null) {
-				Log.e(TAG, "getFonts : dist is null");
+			if(fontType == null) {
+				Log.e(TAG, "getFonts : fontType is null");
 				return null;
 			}
 
@@ -139,17 +139,17 @@ public class FontProvider extends ContentProvider {
 			}
 			
 			cursor = new MatrixCursor(columnNames);
-			String styleStyle = "regular";
+			String regularStyle = "regular";
 			String path = null;
      		
 			for(int i = 0; i < familyArrays.size(); i++){
 				for(int j = 0; j < familyArrays.get(i).getFontST().length; j++){
-					if( (familyArrays.get(i).getFontST()[j].getStyle()).equals(styleStyle) ) {
+					if( (familyArrays.get(i).getFontST()[j].getStyle()).equals(regularStyle) ) {
 						path = fontMgr.getFontPathFromProvider(familyArrays.get(i).getFamily(), 
 								familyArrays.get(i).getGrade(), 
 								familyArrays.get(i).getFontST()[j].getFormat()
 								);
-						Object[] datas = new Object[] { 
+						Object[] row = new Object[] { 
 								familyArrays.get(i).getId(), 
 								familyArrays.get(i).getFontST()[j].getIndex(), 
 								familyArrays.get(i).getFamily(), 
@@ -162,7 +162,7 @@ public class FontProvider extends ContentProvider {
 								familyArrays.get(i).getLabel(),
 								familyArrays.get(i).getSummary()
 								};
-						cursor.addRow(datas);
+						cursor.addRow(row);
 					}
 					mLog.d(TAG, i + " / " + j + " / " + familyArrays.get(i).getFontST()[j].getIndex() + " / " + familyArrays.get(i).getFontST()[j].getStyle());
 				}

@@ -186,7 +186,7 @@ public class FontReceiver extends BroadcastReceiver {
 		notificationRefCount++;
 	}
 	
-	private void getLabelNIcon(String packageName){
+	private void getLabelNIcon(String filePath){
 		PackageManager pm = mContext.getPackageManager();
 		List<ApplicationInfo> installedAppList = pm.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
 		
@@ -194,7 +194,7 @@ public class FontReceiver extends BroadcastReceiver {
 		mIcon = null;
 		
 		for(ApplicationInfo appInfo : installedAppList){
-			if(packageName.contains(appInfo.packageName)){
+			if(filePath.contains(appInfo.packageName)){
 				mLabel = appInfo.loadLabel(pm);
 				mIcon = appInfo.loadIcon(pm);
 			}
@@ -299,21 +299,21 @@ public class FontReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private void uninstallFont(String packageName) {
+	private void uninstallFont(String family) {
 		FontManager fontMgr = new FontManager(mContext);
 		String currentFamily = fontMgr.getCurrentFamilyName();
 		
 		fontMgr.initFamilyList(3);
 		ArrayList<FamilyST> list = fontMgr.getDBMgr().getDownloadData();
 		
-		mLog.d(TAG, "currentFamily : "+currentFamily+" / family : "+packageName);
+		mLog.d(TAG, "currentFamily : "+currentFamily+" / family : "+family);
 		for (int i=0; i<list.size(); i++) {
-			if (list.get(i).getFamily().equals(packageName)) {
+			if (list.get(i).getFamily().equals(family)) {
 				fontMgr.deleteDBInfo(i);
 				
-				mLog.d(TAG, currentFamily.length()+" / currentFamily / "+currentFamily+" : family / "+packageName.length()+" / "+packageName);
+				mLog.d(TAG, currentFamily.length()+" / currentFamily / "+currentFamily+" : family / "+family.length()+" / "+family);
 				
-				if(currentFamily.equals(packageName)){
+				if(currentFamily.equals(family)){
 					String path = null;
 					if(FontManager.getDefaultFont(mContext).equals("DroidSans")){
 						path = "*";

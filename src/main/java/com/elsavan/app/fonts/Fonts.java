@@ -205,7 +205,7 @@ public class Fonts extends ListActivity
 		    setProgressDialog();
 		    setPhoneListener();
 		    
-		    if (isExpired(mPath))
+		    if (isNotExpired(mPath))
 		    {
 		        applyFontMethod(mPath);
 		    }
@@ -1002,11 +1002,11 @@ public class Fonts extends ListActivity
         return ret;
     }
 
-    private int loadFontInfo(int path)
+    private int loadFontInfo(int fontDataType)
     {
             int applyindex = -1;
             
-            mMgr.initFamilyList(path);
+            mMgr.initFamilyList(fontDataType);
             int count = mMgr.getFamilyList().size();
 
             if (count == 0)
@@ -1030,35 +1030,35 @@ public class Fonts extends ListActivity
 
                     String fId = st.getFamily();
                     
-                    boolean b2 = true;
+                    boolean checked = true;
                     
                     if (saveName != null)
                     {
-                        b2 = checkFontName(saveName, fId);
+                        checked = checkFontName(saveName, fId);
                     }
-                    st.setCheck(b2);
+                    st.setCheck(checked);
                     
                     if (st.getCheck())
                     {
                             applyindex = i;
                     }
 
-                    int gradeSlot = mMgr.getFamilyList().get(i).getGrade();
+                    int grade = mMgr.getFamilyList().get(i).getGrade();
                     String fileName = mMgr.getFamilyList().get(i).getFamily() + "." + 
                     mMgr.getFamilyList().get(i).getFontST()[0].
                                     getFormat();
-                    String path1;
+                    String fontPath;
 
                     // grade 1: system font, otherwise a downloaded one
-                    if(gradeSlot == 1)
+                    if(grade == 1)
                     {
-                        path1 = "/system/fonts/" + fileName;
+                        fontPath = "/system/fonts/" + fileName;
                     }
                     else
                     {
-                        path1 = "/data/data/com.elsavan.app.fonts/tmp/" + fileName;
+                        fontPath = "/data/data/com.elsavan.app.fonts/tmp/" + fileName;
                     }
-                    File f = new File(path1);
+                    File f = new File(fontPath);
 
                     if (f.exists())
                     {
@@ -1071,7 +1071,7 @@ public class Fonts extends ListActivity
 
                     String familyName = mMgr.getFamilyList().
                                     get(i).getFamily();
-                    mTypefaceMgr.addTypefaceST(i, gradeSlot, familyName, mMgr.getFamilyList().
+                    mTypefaceMgr.addTypefaceST(i, grade, familyName, mMgr.getFamilyList().
                                     get(i).getFontST()[0].
                                     getFormat());
             }
@@ -1356,17 +1356,17 @@ public class Fonts extends ListActivity
         }
 
     // returns false when a font with the path's family name has expired
-    private boolean isExpired(String path)
+    private boolean isNotExpired(String path)
     {
         boolean ret = true;
-        String podPath = path;
+        String fontPath = path;
 
         if(path.equals("*"))
-            podPath = "DroidSans.ttf";
+            fontPath = "DroidSans.ttf";
 
-        String fontName = podPath.substring(podPath.lastIndexOf("/") + 1, podPath.lastIndexOf("."));
+        String fontName = fontPath.substring(fontPath.lastIndexOf("/") + 1, fontPath.lastIndexOf("."));
 
-        mLog.d(TAG, "isExpired " + fontName);
+        mLog.d(TAG, "isNotExpired " + fontName);
 
         for(int i=0; i< mMgr.getFamilyList().size(); i++)
         {
