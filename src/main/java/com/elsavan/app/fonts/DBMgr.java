@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.elsavan.app.security.JSEncryption;
+import com.elsavan.app.st.CONSTANT;
 import com.elsavan.app.st.FamilyST;
 import com.elsavan.app.st.FontST;
 import com.elsavan.app.st.LocaleST;
@@ -22,7 +23,7 @@ public class DBMgr
 
     // DB 관련
     private SQLiteDatabase       mDatabase;
-    private final String         DATABASE_NAME              = "jsfonts.db";
+    private final String         DATABASE_NAME              = CONSTANT.DATABASE_NAME;
 
     private final String         FAMILY_TABLE_NAME          = "family_tb";
     private final String         FONT_TABLE_NAME            = "font_tb";
@@ -222,8 +223,8 @@ public class DBMgr
     private Context              mContext            = null;
 
     // Library default value
-    private final String         DEFAULTS_TITLE      = "DroidSans";
-    private final String         DEFAULTS_SUMMARY    = "Noting can be instead of you";
+    private final String         DEFAULTS_TITLE      = CONSTANT.DROIDSANS_FONT;
+    private final String         DEFAULTS_SUMMARY    = CONSTANT.DROIDSANS_SUMMARY;
 
     public DBMgr(Context _context, int mode)
     {
@@ -247,7 +248,7 @@ public class DBMgr
     private LocaleST[] getLocaleST()
     {
         LocaleST[] localeST =
-        { new LocaleST(null, null, "en_US", DEFAULTS_TITLE, DEFAULTS_SUMMARY) };
+        { new LocaleST(null, null, CONSTANT.DEFAULTS_LOCALE, DEFAULTS_TITLE, DEFAULTS_SUMMARY) };
 
         return localeST;
     }
@@ -357,7 +358,7 @@ public class DBMgr
             // then downloaded fonts
             for (int j = 0; j < tmpList.size(); j += 1)
             {
-            	if (tmpList.get(j).getGrade() == 2)
+            	if (tmpList.get(j).getGrade() == CONSTANT.GRADE_DOWNLOAD)
             	{
             		familyList.add(tmpList.get(j).clone());
             	}
@@ -392,7 +393,7 @@ public class DBMgr
 		{
 			for (int i = 0; i < _localeList.length; i += 1)
 			{
-				if ("en_US".equals(_localeList[i].getLocale()) &&
+				if (CONSTANT.DEFAULTS_LOCALE.equals(_localeList[i].getLocale()) &&
 					_fid.equals(_localeList[i].getFid()))
 				{
 					localeValue[LOCALE_RETURN_TITLE] = _localeList[i].getLabel();
@@ -437,14 +438,14 @@ public class DBMgr
     {
     	String query = null;
 
-        if (_curLocale.equals("ko_KR"))
+        if (_curLocale.equals(CONSTANT.KOREA_LOCALE))
         {
             query = String.format(SELECT_LOCALE2, mUtil.Query4String(_curLocale),
-                                  mUtil.Query4String("en_US"));
+                                  mUtil.Query4String(CONSTANT.DEFAULTS_LOCALE));
         }
         else
         {
-            query = String.format(SELECT_LOCALE1, mUtil.Query4String("en_US"));
+            query = String.format(SELECT_LOCALE1, mUtil.Query4String(CONSTANT.DEFAULTS_LOCALE));
         }
 
         Cursor c = mDatabase.rawQuery(query, null);

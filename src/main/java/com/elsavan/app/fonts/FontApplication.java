@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.elsavan.app.st.CONSTANT;
 import com.elsavan.app.util.JSLog;
 
 import java.io.File;
@@ -80,10 +81,10 @@ public class FontApplication extends Application {
 	}
 	
 	private void makeTmpDir() {
-		File fontDir = new File("/data/data/com.elsavan.app.fonts/tmp");
+		File fontDir = new File(CONSTANT.FONTS_FONT_FILE_PATH);
 		if (!fontDir.exists()) {
 			fontDir.mkdir();
-			String cmd = "chmod 755 /data/data/com.elsavan.app.fonts/tmp";
+			String cmd = CONSTANT.CHMOD_755 + CONSTANT.FONTS_FONT_FILE_PATH;
 			Runtime run = Runtime.getRuntime();
 			try {
 				run.exec(cmd);
@@ -101,7 +102,7 @@ public class FontApplication extends Application {
 				copyDataBase();
 			} catch (IOException e) { 
 				Log.e(TAG, e.toString());
-				getDatabasePath("jsfonts.db").delete();
+				getDatabasePath(CONSTANT.DATABASE_NAME).delete();
 			}
 		}
     }
@@ -109,13 +110,13 @@ public class FontApplication extends Application {
 	private boolean checkDataBase() {
 		SQLiteDatabase checkDB = null;
 		try{
-			checkDB = SQLiteDatabase.openDatabase(getDatabasePath("jsfonts.db").toString(), null, SQLiteDatabase.OPEN_READONLY);
+			checkDB = SQLiteDatabase.openDatabase(getDatabasePath(CONSTANT.DATABASE_NAME).toString(), null, SQLiteDatabase.OPEN_READONLY);
 		}catch(Exception e){
 		}
 		if(checkDB != null){
 			checkDB.close();
 		}
-		return checkDB != null ? true : false;
+		return checkDB != null;
 	}
 
 	/**
@@ -125,13 +126,13 @@ public class FontApplication extends Application {
 	 * */
 	private void copyDataBase() throws IOException{
 		//Open your local db as the input stream
-		InputStream myInput = getAssets().open("jsfonts.db");
+		InputStream myInput = getAssets().open(CONSTANT.DATABASE_NAME);
 		
 		// Path to the db
-		String outFileName = getDatabasePath("jsfonts.db").toString();
+		String outFileName = getDatabasePath(CONSTANT.DATABASE_NAME).toString();
 		
 		// directory not exist, make it !!!
-		File dbDir = new File("/data/data/com.elsavan.app.fonts/databases");
+		File dbDir = new File(CONSTANT.FONTS_DATABASE_PATH);
 		if (!dbDir.exists()) {
 			dbDir.mkdir();
 		}
@@ -158,25 +159,24 @@ public class FontApplication extends Application {
 		ZipInputStream in = new ZipInputStream(is);
 		
 		Runtime run = Runtime.getRuntime();
-		File dirUnzipFolder = new File("/data/data/com.elsavan.app.fonts/tmp");
+		File dirUnzipFolder = new File(CONSTANT.FONTS_FONT_FILE_PATH);
 		if(dirUnzipFolder.exists()) {
 			while(true) {
 				ZipEntry ze = in.getNextEntry();
 				if (ze == null) break;
 				
-				String path = "/data/data/com.elsavan.app.fonts/tmp/" + dstFileName;
+				String path = CONSTANT.DEFAULTS_FONT_PATH + dstFileName;
 				mLog.d(TAG, "unZip " + path);
 				FileOutputStream out = new FileOutputStream(path);
 				byte[] buf = new byte[1024];
-				int nReadSize = -1;
-				nReadSize = in.read(buf);
+				int nReadSize = in.read(buf);
 				while(nReadSize != -1) {
 					out.write(buf, 0, nReadSize);
 					nReadSize = in.read(buf);
 				}
 				
 				out.close();
-				String cmd = "chmod 644  " + path;
+				String cmd = CONSTANT.CHMOD_644 + path;
 				run.exec(cmd);
 			}
 			in.close();
@@ -202,7 +202,7 @@ public class FontApplication extends Application {
 				String[] fonts = getAssets().list("fonts");
 				mDefaultFontCount = fonts.length;
 				for(int i = 0 ; i < fonts.length ; i++) {
-					String dstFileName = fonts[i].replace(".zip", ".ttf");
+					String dstFileName = fonts[i].replace(CONSTANT.EXT_ZIP, CONSTANT.EXT_TTF);
 					mHandler.sendMessage(mHandler.obtainMessage(MSG_COPY_FONT + i,0, 0, fonts[i] + "|" + dstFileName));
 				}
 			} catch(Exception e) {
@@ -212,7 +212,7 @@ public class FontApplication extends Application {
 	}
 	
 	private void copyDefaultFont(String _assetFont, String _dstFileName) {
-		File file = new File("/data/data/com.elsavan.app.fonts/tmp/" + _dstFileName);
+		File file = new File(CONSTANT.DEFAULTS_FONT_PATH + _dstFileName);
 		try {
 			if(!file.exists()) {
 				mLog.d(TAG, "file not exists : " + _dstFileName);

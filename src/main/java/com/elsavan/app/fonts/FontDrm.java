@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.elsavan.app.security.FIdManager;
 import com.elsavan.app.security.JSEncryption;
+import com.elsavan.app.st.CONSTANT;
 import com.elsavan.app.util.JSLog;
 import com.junglesystem.www.encryption.DESEncryption;
 
@@ -213,7 +214,7 @@ public class FontDrm {
 			fis.read(header,  0, 4);
 
 			FontDrmProvider fp =  new FontDrmProvider();
-			DBMgr dbm = new DBMgr(null, 0);
+			DBMgr dbm = new DBMgr(null, CONSTANT.DBMGR_USE_FONTS);
 			int contentLength = header[2] + header[3]*128;
 			byte[] content = new byte[contentLength];
 			fis.read(content, 0, contentLength);
@@ -248,8 +249,8 @@ public class FontDrm {
 			fos.close();
 			dbm.closeDatabase();
 			outfile.delete();
-			String cmd = "chmod 644 " + spath + "/" + fontFile;
-			JSLog.getInstance().d(TAG, cmd);
+			String cmd = CONSTANT.CHMOD_644 + spath + "/" + fontFile;
+			mLog.d(TAG, cmd);
 			Runtime.getRuntime().exec(cmd);
 
 			fp.insert(c, contents);

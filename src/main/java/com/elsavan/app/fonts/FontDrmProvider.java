@@ -2,6 +2,7 @@ package com.elsavan.app.fonts;
 
 import android.content.Context;
 
+import com.elsavan.app.st.CONSTANT;
 import com.elsavan.app.st.FamilyST;
 import com.elsavan.app.st.FontST;
 import com.elsavan.app.st.LocaleST;
@@ -46,11 +47,11 @@ public class FontDrmProvider{
 		fontST[0] = new FontST("-1", "-1", family, style, format, mUtil.getCurrentTimeStr(), purTime, expTime, shopId);
 
 		FamilyST[] familyST = new FamilyST[1];
-		familyST[0] = new FamilyST("-1", 2, family, label, summary, "google", fontST);
+		familyST[0] = new FamilyST("-1", CONSTANT.GRADE_DOWNLOAD, family, label, summary, "google", fontST);
 
 		LocaleST[] localeST = new LocaleST[2];
-		localeST[0] = new LocaleST("-1", family, "en_US", label, summary);
-		localeST[1] = new LocaleST("-1", family, "ko_KR", label_ko, summary_ko);
+		localeST[0] = new LocaleST("-1", family, CONSTANT.DEFAULTS_LOCALE, label, summary);
+		localeST[1] = new LocaleST("-1", family, CONSTANT.KOREA_LOCALE, label_ko, summary_ko);
 
 		insert(c, familyAry, familyST, localeST);
 
@@ -61,7 +62,7 @@ public class FontDrmProvider{
 
 	// family string array is for searching database data
 	public int insert (Context c, String[] familyAry, FamilyST[] familyList, LocaleST[] localeList){
-		mDBMgr = new DBMgr(c, 1);
+		mDBMgr = new DBMgr(c, CONSTANT.DBMGR_USE_PROVIDER);
 
 		ArrayList<FamilyST> familyLoadList = mDBMgr.getAllData();
 		for(int i = 0 ; i < familyList.length ; i++) {
@@ -91,26 +92,26 @@ public class FontDrmProvider{
 							// compare times
 							if(isSamePurchaseTime(fontList[k], fontLoadList[fontLoadIndex])) 
 								// same font already registered
-								mResult = 5;
+								mResult = CONSTANT.RESULT_SAME_FAMILY;
 							else if(Long.parseLong(fontList[k].getExpTime())
 									> Long.parseLong(mUtil.getCurrentTimeStr())) {
 								if(Long.parseLong(fontList[k].getExpTime())
 										> Long.parseLong(fontLoadList[fontLoadIndex].getExpTime())) {
 									// expire time extended
-									mResult = 2;
+									mResult = CONSTANT.RESULT_UPDATE_FONT;
 									updateFont(fontList[k], fontLoadList[fontLoadIndex]);
 								}
 								else {
 									// expire time is same or less
-									mResult = 7;
+									mResult = CONSTANT.RESULT_USELESS_DATA;
 								}
 							}
 							else
 								// already expired
-								mResult = 6;
+								mResult = CONSTANT.RESULT_EXPIRE_TIME;
 						}
 						else {
-							mResult = 3;
+							mResult = CONSTANT.RESULT_INSERT_FONT;
 							insertFont(fontList[k]);
 						}
 					}
@@ -118,7 +119,7 @@ public class FontDrmProvider{
 			}
 			// same family is not exist
 			if(!sameFamilyCheck) {
-				mResult = 4;
+				mResult = CONSTANT.RESULT_INSERT_FAMILY;
 				insertFamily(familyList[i], localeList);
 			}
 		}
@@ -159,21 +160,21 @@ public class FontDrmProvider{
 	public String getResultMessage(Context c) {
 		String msg = "";
 		switch(mResult) {
-		case 2:						//수명이 증가 되었을때
-		case 3:						// 새로운 폰트가 추가 되었을때 ( 스타일이 다를 때 )
-		case 4:						// 처음 사용하는 패밀리 등록시
+		case CONSTANT.RESULT_UPDATE_FONT:	//수명이 증가 되었을때
+		case CONSTANT.RESULT_INSERT_FONT:	// 새로운 폰트가 추가 되었을때 ( 스타일이 다를 때 )
+		case CONSTANT.RESULT_INSERT_FAMILY:	// 처음 사용하는 패밀리 등록시
 			msg = c.getResources().getString(R.string.fontinstall_msg_success);
 			break;
 
-		case 5: 					// 이미 폰트가 등록 되었을때
+		case CONSTANT.RESULT_SAME_FAMILY:	// 이미 폰트가 등록 되었을때
 			msg = c.getResources().getString(R.string.fontinstall_msg_samefont);
 			break;
 
-		case 6:						// 이미 기간이 만료된 아이템
+		case CONSTANT.RESULT_EXPIRE_TIME:	// 이미 기간이 만료된 아이템
 			msg = c.getResources().getString(R.string.fontinstall_msg_expiretime);
 			break;
 
-		case 7:						// 기존과 동일한 지속시간이어서 필요없는 데이터
+		case CONSTANT.RESULT_USELESS_DATA:	// 기존과 동일한 지속시간이어서 필요없는 데이터
 			msg = c.getResources().getString(R.string.fontinstall_msg_uslessdata);
 			break;
 

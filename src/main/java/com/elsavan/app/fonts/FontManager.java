@@ -71,18 +71,18 @@ public class FontManager {
 
 	public FontManager(Context _context) {
 		mContext = _context;
-		mDBMgr = new DBMgr(_context, 0);
+		mDBMgr = new DBMgr(_context, CONSTANT.DBMGR_USE_FONTS);
 	}
 
 	public void initFamilyList(int _type) {
 		switch(_type) {
-		case 1:
+		case CONSTANT.TYPE_ALL_FONT:
 			mFamilyList = mDBMgr.getAllData();
 			break;
-		case 2:
+		case CONSTANT.TYPE_SYSTEM_FONT:
 			mFamilyList = mDBMgr.getSystemData();
 			break;
-		case 3:
+		case CONSTANT.TYPE_DOWNLOAD_FONT:
 			mFamilyList = mDBMgr.getDownloadData();
 			break;
 		default:
@@ -139,16 +139,16 @@ public class FontManager {
 		String path = null;
 		
 		if(_family != null) {
-			if(_family.equals("DroidSans"))
-				path = "*";
+			if(_family.equals(CONSTANT.DROIDSANS_FONT))
+				path = CONSTANT.DROIDSANS_FONT_PATH;
 			else
-				path = "/data/data/com.elsavan.app.fonts/tmp/" + _family + "." + _format;
+				path = CONSTANT.DEFAULTS_FONT_PATH + _family + "." + _format;
 		} else {
 			String family = getDefaultFont(mContext);
-			if(family.equals("DroidSans"))
-				path = "*";
+			if(family.equals(CONSTANT.DROIDSANS_FONT))
+				path = CONSTANT.DROIDSANS_FONT_PATH;
 			else
-				path = "/data/data/com.elsavan.app.fonts/tmp/" + family + ".ttf";
+				path = CONSTANT.DEFAULTS_FONT_PATH + family + CONSTANT.EXT_TTF;
 		}
 		
 		return path;
@@ -159,10 +159,10 @@ public class FontManager {
 		String path = null;
 		
 		if(_family != null) {
-			if(_family.equals("DroidSans"))
-				path = "/system/fonts/DroidSans.ttf";
+			if(_family.equals(CONSTANT.DROIDSANS_FONT))
+				path = CONSTANT.DROIDSANS_FONT_SYSTEM_PATH;
 			else
-				path = "/data/data/com.elsavan.app.fonts/tmp/" + _family + "." + _format;
+				path = CONSTANT.DEFAULTS_FONT_PATH + _family + "." + _format;
 		}
 		
 		return path;
@@ -215,7 +215,7 @@ public class FontManager {
 		
 		for(int i=0; i<filename.length; i++) { 
 			if(fontST[i].getStyle().equalsIgnoreCase(fontstyle[i])) {
-				filename[i] = "" + fontST[i].getFamily() + tail[i] + fontST[i].getFormat();
+				filename[i] = fontST[i].getFamily() + tail[i] + fontST[i].getFormat();
 			}
 		}
 		
@@ -235,8 +235,8 @@ public class FontManager {
 		
 		if(fontfilename != null) {
 			for(int i=0; i<fontfilename.length; i++) {
-				mUtil.removeFile("/data/data/com.elsavan.app.fonts/tmp/" + fontfilename[i]);
-				mLog.d(TAG, "deleted path : " + "/data/data/com.elsavan.app.fonts/tmp/" + fontfilename[i]);
+				mUtil.removeFile(CONSTANT.DEFAULTS_FONT_PATH + fontfilename[i]);
+				mLog.d(TAG, "deleted path : " + CONSTANT.DEFAULTS_FONT_PATH + fontfilename[i]);
 			}
 		}
 	}
@@ -251,8 +251,7 @@ public class FontManager {
 	
 	public void checkExpTime()
 	{
-		boolean check;
-		check = false;
+		boolean check = false;
 		long cTime = Long.parseLong(mUtil.getCurrentTimeStr());
 
 		String savedPath = getSavedPath();
@@ -300,10 +299,10 @@ public class FontManager {
 		if(_path == null) {
 			fontName = this.getDefaultFont(mContext) 
 						+ "." 
-						+ "ttf";
+						+ CONSTANT.DEFAULTS_FONT_FORMAT;
 		} else {
-			if(_path.equals("*")) {
-				fontName = "DroidSans.ttf";
+			if(_path.equals(CONSTANT.DROIDSANS_FONT_PATH)) {
+				fontName = CONSTANT.DROIDSANS_FONT_FILENAME;
 			} else {
 				fontName = _path.substring(_path.lastIndexOf("/") + 1, _path.length());
 			}
@@ -328,7 +327,7 @@ public class FontManager {
 	
 	private void setFontName(String _fileName) {
 		mLog.d(TAG, "setFontName : " + _fileName);
-		String path = "*";
+		String path = CONSTANT.DROIDSANS_FONT_PATH;
 		int size = mFamilyList.size();
 		
 		if(_fileName != null) {
@@ -360,8 +359,8 @@ public class FontManager {
 		if(_path == null) {
 			family = getDefaultFont(mContext);
 		} else {
-			if(_path.equals("*")) {
-				family = "DroidSans";
+			if(_path.equals(CONSTANT.DROIDSANS_FONT_PATH)) {
+				family = CONSTANT.DROIDSANS_FONT;
 			} else {
 				family = _path.substring(_path.lastIndexOf("/") + 1, _path.lastIndexOf("."));
 			}
@@ -441,14 +440,14 @@ public class FontManager {
 		{
 			Settings.System.putString(_context.getContentResolver(), _context.getResources().getString(R.string.font_settings_path), path);
 	
-			path = path.equals("*") ? "/system/fonts/DroidSans.ttf" : path;
+			path = path.equals(CONSTANT.DROIDSANS_FONT_PATH) ? CONSTANT.DROIDSANS_FONT_SYSTEM_PATH : path;
 			Settings.System.putString(_context.getContentResolver(), _context.getResources().getString(R.string.font_name_path), path);
 		}
 	}
 
 	private static boolean existsFont(String _path) 
 	{
-		_path = "*".equals(_path) ? "/system/fonts/DroidSans.ttf" : _path;
+		_path = CONSTANT.DROIDSANS_FONT_PATH.equals(_path) ? CONSTANT.DROIDSANS_FONT_SYSTEM_PATH : _path;
 		File file = new File(_path);
 		return file.exists();
 	}
@@ -488,10 +487,10 @@ public class FontManager {
 			font = fontList[0];
 		}
 
-		if("DroidSans".equals(font)) {
-			path = "*";
+		if(CONSTANT.DROIDSANS_FONT.equals(font)) {
+			path = CONSTANT.DROIDSANS_FONT_PATH;
 		} else {
-			path = "/data/data/com.elsavan.app.fonts/tmp/" + font + ".ttf";
+			path = CONSTANT.DEFAULTS_FONT_PATH + font + CONSTANT.EXT_TTF;
 		}
 	    return path;
 	}

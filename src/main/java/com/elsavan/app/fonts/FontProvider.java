@@ -8,6 +8,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.util.Log;
 
+import com.elsavan.app.st.CONSTANT;
 import com.elsavan.app.st.FamilyST;
 import com.elsavan.app.util.JSLog;
 
@@ -56,8 +57,7 @@ public class FontProvider extends ContentProvider {
 		if(selectionArgs != null) {
 			FontManager fontMgr = new FontManager(getContext());
 			String currentFamily = fontMgr.getCurrentFamilyName();
-			// 3: downloaded fonts
-			fontMgr.initFamilyList(3);
+			fontMgr.initFamilyList(CONSTANT.TYPE_DOWNLOAD_FONT);
 			ArrayList<FamilyST> familyArrays = fontMgr.getDBMgr().getDownloadData();
 			
 			for(int i=0; i<familyArrays.size(); i++) {

@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.elsavan.app.st.CONSTANT;
 import com.elsavan.app.st.FamilyST;
 import com.elsavan.app.util.JSLog;
 
@@ -78,7 +79,7 @@ public class FontReceiver extends BroadcastReceiver {
 		FontDrm fontDrm = new FontDrm(mContext);
 
 		try{
-			result = fontDrm.saveFonts(mContext, "/data/data/com.elsavan.app.fonts/tmp", done_file_name);
+			result = fontDrm.saveFonts(mContext, CONSTANT.FONTS_FONT_FILE_PATH, done_file_name);
 		}catch(Exception e){
 			Log.e(TAG, e.toString());
 		}
@@ -100,7 +101,7 @@ public class FontReceiver extends BroadcastReceiver {
 		FontDrm fontDrm = new FontDrm(mContext);
 
 		try{
-			result = fontDrm.saveFonts(mContext, "/data/data/com.elsavan.app.fonts/tmp", done_file_name);
+			result = fontDrm.saveFonts(mContext, CONSTANT.FONTS_FONT_FILE_PATH, done_file_name);
 		}catch(Exception e){
 			Log.e(TAG, e.toString());
 		}
@@ -109,7 +110,7 @@ public class FontReceiver extends BroadcastReceiver {
 			Log.e(TAG, done_file_name + ": Font install failed..."+done_file_count+" / "+copy_file_count);
 			sendResult(false, done_file_name);
 		}else if(result == 0){
-			sendBroadcast("jungle.intent.action.DOWNLOAD_FONT_ADDED");
+			sendBroadcast(CONSTANT.ACTION_DOWNLOAD_FONT_ADDED);
 			sendResult(true, done_file_name);
 		}else if (result == 1){
 			Log.e(TAG, done_file_name + ": Ignoring installation requests.."+done_file_count+" / "+copy_file_count);
@@ -128,14 +129,14 @@ public class FontReceiver extends BroadcastReceiver {
 			resultValues = "fail";
 		}
 		
-		Intent intent = new Intent("android.intent.action.RESULT_FONT_DOWNLOAD");
+		Intent intent = new Intent(CONSTANT.ACTION_RESULT_FONT_DOWNLOAD);
 		intent.putExtra("RESUL", resultValues);
 		intent.putExtra("FILE_PATH", filePath);
 		mContext.sendBroadcast(intent);
 		
-		intent = new Intent("android.intent.action.FONTPACK_FINISH");
+		intent = new Intent(CONSTANT.ACTION_FONTPACK_FINISH);
 		intent.putExtra("FILE_PATH", filePath);
-		intent.putExtra("RESULT", resultValues);
+		intent.putExtra(CONSTANT.KEY_RESULT, resultValues);
 		mContext.sendBroadcast(intent);
 	}
 	
@@ -163,13 +164,13 @@ public class FontReceiver extends BroadcastReceiver {
 			resultValues = "fail";
 		}
 
-		NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(mContext.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notice = new Notification(R.drawable.icon, notiMessage, System.currentTimeMillis());
 		PendingIntent launchIntent = PendingIntent.getActivity(mContext, 0, null, 0);
 		notice.setLatestEventInfo(mContext, notiTitle, notiMessage, launchIntent);
 		notificationManager.notify(notificationRefCount, notice);
 
-		Intent intent = new Intent("android.intent.action.RESULT_FONT_DOWNLOAD");
+		Intent intent = new Intent(CONSTANT.ACTION_RESULT_FONT_DOWNLOAD);
 		intent.putExtra("RESUL", resultValues);
 		intent.putExtra("FILE_PATH", filePath);
 		mContext.sendBroadcast(intent);
@@ -207,7 +208,7 @@ public class FontReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		mContext = context;
 
-		if("com.elsavan.broadcast.fontinstaller2fonts".compareTo(action) == 0){
+		if(CONSTANT.ACTION_FONTINSTALLER2FONTS.compareTo(action) == 0){
 
 			String done_file_name = null;
 			try{
@@ -230,51 +231,49 @@ public class FontReceiver extends BroadcastReceiver {
 			}catch(Exception e){
 				Log.e(TAG, e.toString());
 			}
-		}else if("android.intent.action.PACKAGE_ADDED".equals(action)){
+		}else if(Intent.ACTION_PACKAGE_ADDED.equals(action)){
 			mLog.d(TAG, action);
 
 			Uri packageUri = intent.getData();
 
 			String packageName = packageUri.getEncodedSchemeSpecificPart();
-			String fileDir = packageName.substring(packageName.lastIndexOf(".")+1, packageName.length());
-
 			Intent intent2 = new Intent(packageName + ".copy");
 			context.sendBroadcast(intent2);
 
 			mLog.d(TAG, "package "+packageName);
 
-		}else if("android.intent.action.PACKAGE_INSTALL".equals(action)){
+		}else if(Intent.ACTION_PACKAGE_INSTALL.equals(action)){
 			mLog.d(TAG, action);
 
-		}else if("android.intent.action.PACKAGE_REMOVED".equals(action)){
+		}else if(Intent.ACTION_PACKAGE_REMOVED.equals(action)){
 			mLog.d(TAG, action);
 			String data = intent.getData().getEncodedSchemeSpecificPart();
 			String family = data.substring(data.lastIndexOf(".")+1, data.length());
 			mHandler.sendMessage(mHandler.obtainMessage(MSG_PACKAGE_REMOVED, 0, 0, family));
 
-		}else if("jungle.intent.action.RUN_FONTS".compareTo(action) == 0){
+		}else if(CONSTANT.ACTION_RUN_FONTS.compareTo(action) == 0){
 			parseRunFont(context, intent);
 		}
-		else if ("android.intent.action.JS_APPLY_FONT".compareTo(action) == 0) {
+		else if (CONSTANT.ACTION_JS_APPLY_FONT.compareTo(action) == 0) {
 			String path = null;
 			try {
 				Bundle extras = intent.getExtras();
-				path = extras.getString("PATH");
+				path = extras.getString(CONSTANT.KEY_REQUEST_PATH);
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
 			}
 			mHandler.sendMessage(mHandler.obtainMessage(MSG_JS_APPLY_FONT, 0, 0, path));
 		}
-		else if ("android.intent.action.JS_REMOVE_FONT".compareTo(action) == 0) {
+		else if (CONSTANT.ACTION_JS_REMOVE_FONT.compareTo(action) == 0) {
 			Bundle extras = intent.getExtras();
-			String familyName = extras.getString("FAMILY_NAME");
+			String familyName = extras.getString(CONSTANT.KEY_REMOVE_FONT_FAMILY_NAME);
 			mHandler.sendMessage(mHandler.obtainMessage(MSG_JS_REMOVE_FONT, 0, 0, familyName));
 		}
-		else if ("android.intent.action.BOOT_COMPLETED".compareTo(action) == 0) {
+		else if (Intent.ACTION_BOOT_COMPLETED.compareTo(action) == 0) {
 			mLog.d(TAG, action);
 			mHandler.sendMessage(mHandler.obtainMessage(MSG_DELETE_FONT_FILE));
 		}
-		else if ("android.intent.action.FONTPACK2FONTS".compareTo(action) == 0){
+		else if (CONSTANT.ACTION_FONTPACK2FONTS.compareTo(action) == 0){
 			String done_file_name = null;
 			try{
 				done_file_name = intent.getStringExtra("DONE_FILE_NAME");
@@ -303,7 +302,7 @@ public class FontReceiver extends BroadcastReceiver {
 		FontManager fontMgr = new FontManager(mContext);
 		String currentFamily = fontMgr.getCurrentFamilyName();
 		
-		fontMgr.initFamilyList(3);
+		fontMgr.initFamilyList(CONSTANT.TYPE_DOWNLOAD_FONT);
 		ArrayList<FamilyST> list = fontMgr.getDBMgr().getDownloadData();
 		
 		mLog.d(TAG, "currentFamily : "+currentFamily+" / family : "+family);
@@ -315,10 +314,10 @@ public class FontReceiver extends BroadcastReceiver {
 				
 				if(currentFamily.equals(family)){
 					String path = null;
-					if(FontManager.getDefaultFont(mContext).equals("DroidSans")){
-						path = "*";
+					if(FontManager.getDefaultFont(mContext).equals(CONSTANT.DROIDSANS_FONT)){
+						path = CONSTANT.DROIDSANS_FONT_PATH;
 					}else{
-						path = "/data/data/com.elsavan.app.fonts/tmp/" + FontManager.getDefaultFont(mContext) + ".ttf";
+						path = CONSTANT.DEFAULTS_FONT_PATH + FontManager.getDefaultFont(mContext) + CONSTANT.EXT_TTF;
 					}
 					
 		    		FontManager.setFontLater(mContext, path);
@@ -336,20 +335,20 @@ public class FontReceiver extends BroadcastReceiver {
 	private void deleteDownloadFontFile(Context context) {
 		String[] fileList = null;
 
-		File directory = new File("/data/data/com.elsavan.app.fonts/tmp/");
+		File directory = new File(CONSTANT.DEFAULTS_FONT_PATH);
 
 		if (directory.isDirectory()) {
 			fileList = directory.list();
 		}
 
 		FontManager fontMgr = new FontManager(context);
-		fontMgr.initFamilyList(1);
+		fontMgr.initFamilyList(CONSTANT.TYPE_ALL_FONT);
 		ArrayList<FamilyST> familyInfos = fontMgr.getFamilyList();
 		if (familyInfos != null && familyInfos.size() != 0) {
 			for (int i = 0; fileList != null && i < fileList.length; i++) {
 
 				if (!hasFontInfo(fileList[i], familyInfos)) {
-					File file = new File("/data/data/com.elsavan.app.fonts/tmp/" + fileList[i]);
+					File file = new File(CONSTANT.DEFAULTS_FONT_PATH + fileList[i]);
 					file.delete();
 				}
 
@@ -365,8 +364,8 @@ public class FontReceiver extends BroadcastReceiver {
 		try {
 			Intent intent = new Intent();
 			intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-			intent.putExtra("KEY_CALL_FROM", 3);
-			intent.putExtra("PATH", requestPath);
+			intent.putExtra(CONSTANT.KEY_CALL_FROM, CONSTANT.CALL_FROM_OUTSIDE_FONTS);
+			intent.putExtra(CONSTANT.KEY_REQUEST_PATH, requestPath);
 
 			ComponentName compName = new ComponentName("com.elsavan.app.fonts", "com.elsavan.app.fonts.Fonts");
 			intent.setComponent(compName);
@@ -409,7 +408,7 @@ public class FontReceiver extends BroadcastReceiver {
 		FontManager.setFont(mContext, mPath, false);
 
 		if (killProcess) {
-			sendBroadcast("jungle.intent.action.APPLY_FONT");
+			sendBroadcast(CONSTANT.ACTION_APPLY_FONT);
 		}
 	}
 
@@ -420,20 +419,20 @@ public class FontReceiver extends BroadcastReceiver {
 			Intent intent_run_fonts = new Intent();
 			intent_run_fonts.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
-			int callFrom = extras.getInt("KEY_CALL_FROM");
+			int callFrom = extras.getInt(CONSTANT.KEY_CALL_FROM);
 
-			String shop_label_ko = extras.getString("KEY_SHOP_LABEL_KO");
-			String shop_label = extras.getString("KEY_SHOP_LABEL");
-			String shop_action = extras.getString("KEY_SHOP_ACTION");
-			String shop_uri = extras.getString("KEY_SHOP_URI");
+			String shop_label_ko = extras.getString(CONSTANT.KEY_SHOP_LABEL_KO);
+			String shop_label = extras.getString(CONSTANT.KEY_SHOP_LABEL);
+			String shop_action = extras.getString(CONSTANT.KEY_SHOP_ACTION);
+			String shop_uri = extras.getString(CONSTANT.KEY_SHOP_URI);
 
-			intent_run_fonts.putExtra("KEY_SHOP_ACTION", shop_action);
-			intent_run_fonts.putExtra("KEY_SHOP_URI", shop_uri);
-			intent_run_fonts.putExtra("KEY_SHOP_LABEL_KO", shop_label_ko);
-			intent_run_fonts.putExtra("KEY_SHOP_LABEL", shop_label);
+			intent_run_fonts.putExtra(CONSTANT.KEY_SHOP_ACTION, shop_action);
+			intent_run_fonts.putExtra(CONSTANT.KEY_SHOP_URI, shop_uri);
+			intent_run_fonts.putExtra(CONSTANT.KEY_SHOP_LABEL_KO, shop_label_ko);
+			intent_run_fonts.putExtra(CONSTANT.KEY_SHOP_LABEL, shop_label);
 
 			ComponentName compName = new ComponentName("com.elsavan.app.fonts", "com.elsavan.app.fonts.FontTab");
-			intent_run_fonts.putExtra("KEY_CALL_FROM", callFrom);
+			intent_run_fonts.putExtra(CONSTANT.KEY_CALL_FROM, callFrom);
 			intent_run_fonts.setComponent(compName);
 
 			PendingIntent p = PendingIntent.getActivity(_c, 0, intent_run_fonts, PendingIntent.FLAG_UPDATE_CURRENT);

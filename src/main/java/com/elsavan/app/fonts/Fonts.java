@@ -37,6 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elsavan.app.http.FontNetMgr;
+import com.elsavan.app.st.CONSTANT;
 import com.elsavan.app.st.FamilyST;
 import com.elsavan.app.util.JSLog;
 import com.elsavan.app.util.JSUtil;
@@ -167,7 +168,7 @@ public class Fonts extends ListActivity
     			    mProgressDialog.cancel();
                                     finish();
                                     mMgr.unsetAirplaneMode(mFastBootAfterAirplane);
-                                    if (mCallFrom == 1)
+                                    if (mCallFrom == CONSTANT.CALL_FROM_DISPLAYSETTINGS)
                                     {
                                         startSettings();
                                         startDisplaySettings();
@@ -196,11 +197,11 @@ public class Fonts extends ListActivity
 		mContext = this;
 
 		// launched with a font path to apply directly
-		if (mCallFrom == 3)
+		if (mCallFrom == CONSTANT.CALL_FROM_OUTSIDE_FONTS)
 		{
 		    mFontAdapter = null;
 		    mMgr = new FontManager(this);
-		    mMgr.initFamilyList(3);
+		    mMgr.initFamilyList(CONSTANT.TYPE_DOWNLOAD_FONT);
 		    setRegisterReceiver();
 		    setProgressDialog();
 		    setPhoneListener();
@@ -219,13 +220,13 @@ public class Fonts extends ListActivity
 		    mTypefaceMgr = new TypefaceManager();
 		    mMgr = new FontManager(this);
 		    
-		    if (mCallFrom == 1)
+		    if (mCallFrom == CONSTANT.CALL_FROM_DISPLAYSETTINGS)
 		    {
 		        String str = Settings.System.getString(getContentResolver(),
         		        getResources().getString(R.string.font_dialog_button));
         		if (str != null && "true".equals(str))
                         {
-                            mFontDataType = 1;
+                            mFontDataType = CONSTANT.TYPE_ALL_FONT;
                         } 
 		    }
 
@@ -235,7 +236,7 @@ public class Fonts extends ListActivity
                     mMgr.setSelectedIndex(index);
                     mFontAdapter = new FontAdapter(this);
                     mCurrentDialog = 0;
-                    if (mUIType == 1)
+                    if (mUIType == CONSTANT.TYPE_UI_DIALOG)
                     {
                         mHandler.removeMessages(MSG_SINGLE_CHOICE_REQUEST);
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_SINGLE_CHOICE_REQUEST));
@@ -315,7 +316,7 @@ public class Fonts extends ListActivity
                                 {
                                     mHandler.removeMessages(MSG_NOTICE_DOWNLOADING_APK);
                             	    mHandler.sendMessage(mHandler.obtainMessage(MSG_NOTICE_DOWNLOADING_APK,
-                                            101, 0, getFontPath()));
+                                            CONSTANT.REQUEST_MODE_AFTER_ALL_END, 0, getFontPath()));
                                 }
                     })
                     .setNegativeButton(R.string.alert_notice_left,
@@ -325,7 +326,7 @@ public class Fonts extends ListActivity
                                 {
                                     mHandler.removeMessages(MSG_NOTICE_DOWNLOADING_APK);
                                     mHandler.sendMessage(mHandler.obtainMessage(MSG_NOTICE_DOWNLOADING_APK,
-                                            102, 0, getFontPath()));
+                                            CONSTANT.REQUEST_MODE_END_ALL, 0, getFontPath()));
                                 }
                     }) 
                     .setOnKeyListener(new DialogInterface.OnKeyListener()
@@ -368,8 +369,8 @@ public class Fonts extends ListActivity
 
     private void setRegisterReceiver()
     {
-        IntentFilter filter = new IntentFilter("jungle.intent.action.FONTDIALOG_FINISH");
-        filter.addAction("jungle.intent.action.DOWNLOAD_FONT_ADDED");
+        IntentFilter filter = new IntentFilter(CONSTANT.ACTION_FONTDIALOG_FINISH);
+        filter.addAction(CONSTANT.ACTION_DOWNLOAD_FONT_ADDED);
         registerReceiver(mSelfFinishReceiver, filter);
     }
 
@@ -397,8 +398,8 @@ public class Fonts extends ListActivity
                 PackageInfo pInfo = getPackageManager().getPackageInfo("com.elsavan.app.service", PackageManager.GET_META_DATA);
                 mBootingMethod = FontManager.isSystemReboot(this);
                 // feature flags are encoded in the font service's version code
-                mFastBootAfterAirplane = ((pInfo.versionCode & 2) != 0);
-                mKillProcessFlag = ((pInfo.versionCode & 4) != 0);
+                mFastBootAfterAirplane = ((pInfo.versionCode & CONSTANT.VERSIONCODE_MASK_FASTBOOT_AIRPLANEMODE) != 0);
+                mKillProcessFlag = ((pInfo.versionCode & CONSTANT.VERSIONCODE_MASK_KILL_PROCESS) != 0);
                 if (mKillProcessFlag)
                 {
                     mLog.d(TAG, "mKillProcessFlag is true");
@@ -423,7 +424,7 @@ public class Fonts extends ListActivity
             catch (PackageManager.NameNotFoundException e)
             {
                 e.printStackTrace();
-                mBootingMethod = 0;
+                mBootingMethod = CONSTANT.BOOT_METHOD_FASTBOOT;
                 mFastBootAfterAirplane = false;
                 mHasDialogDownloadButton = false;
                 mKillProcessFlag = false;
@@ -437,29 +438,29 @@ public class Fonts extends ListActivity
         try
         {
             Bundle bundle = aIntent.getExtras();
-            mCallFrom = bundle.getInt("KEY_CALL_FROM");
+            mCallFrom = bundle.getInt(CONSTANT.KEY_CALL_FROM);
             
-            if (mCallFrom == 3)
+            if (mCallFrom == CONSTANT.CALL_FROM_OUTSIDE_FONTS)
             {
-                mPath = bundle.getString("PATH");
+                mPath = bundle.getString(CONSTANT.KEY_REQUEST_PATH);
             }
             else
             {
                 mPath = null;
-                mFontDataType = bundle.getInt("KEY_FONTDATA_TYPE");
-                mUIType = bundle.getInt("KEY_UI_TYPE");
+                mFontDataType = bundle.getInt(CONSTANT.KEY_FONTDATA_TYPE);
+                mUIType = bundle.getInt(CONSTANT.KEY_UI_TYPE);
                 
                 mLog.d(TAG, "mFontDataType is "+ mFontDataType);
-                if(mUIType == 1) {
+                if(mUIType == CONSTANT.TYPE_UI_DIALOG) {
                 	mShopAction = null;
                     mShopUri = null;
                     mShopLabel = null;
                     mShopLabel_ko = null;
                 } else {
-	            mShopAction = bundle.getString("KEY_SHOP_ACTION");
-	            mShopUri = bundle.getString("KEY_SHOP_URI");
-	            mShopLabel = bundle.getString("KEY_SHOP_LABEL");
-	            mShopLabel_ko = bundle.getString("KEY_SHOP_LABEL_KO");
+	            mShopAction = bundle.getString(CONSTANT.KEY_SHOP_ACTION);
+	            mShopUri = bundle.getString(CONSTANT.KEY_SHOP_URI);
+	            mShopLabel = bundle.getString(CONSTANT.KEY_SHOP_LABEL);
+	            mShopLabel_ko = bundle.getString(CONSTANT.KEY_SHOP_LABEL_KO);
                 }
             }
         }
@@ -470,7 +471,7 @@ public class Fonts extends ListActivity
             mShopUri = null;
             mShopLabel = null;
             mShopLabel_ko = null;
-            mFontDataType = 2;
+            mFontDataType = CONSTANT.TYPE_SYSTEM_FONT;
         }
         finally
         {
@@ -518,7 +519,7 @@ public class Fonts extends ListActivity
 
     private void resizeButtonWidth()
     {
-        if (mCallFrom != 1)
+        if (mCallFrom != CONSTANT.CALL_FROM_DISPLAYSETTINGS)
         {
             int width;
             if (mHasFontTabDownloadButton)
@@ -562,7 +563,7 @@ public class Fonts extends ListActivity
     {
         mDownloadButton = null;
         mCancelButton = null;
-        if (mCallFrom == 1)
+        if (mCallFrom == CONSTANT.CALL_FROM_DISPLAYSETTINGS)
         {
             LinearLayout buttonLayout = (LinearLayout)findViewById(R.id.button_layout);
             buttonLayout.setVisibility(View.INVISIBLE);
@@ -597,13 +598,13 @@ public class Fonts extends ListActivity
                         mHandler.sendMessage(mHandler.obtainMessage(MSG_CALL_MARKET));
                     }
                 });
-                if(mUIType != 1 && mCallFrom != 1)
+                if(mUIType != CONSTANT.TYPE_UI_DIALOG && mCallFrom != CONSTANT.CALL_FROM_DISPLAYSETTINGS)
                 {
                     if(mShopLabel != null)
                     {
                         Configuration conf = mContext.getResources().getConfiguration();
                         String cLocale = conf.locale.toString();
-                        if ("ko_KR".equals(cLocale))
+                        if (CONSTANT.KOREA_LOCALE.equals(cLocale))
                         {
                             mDownloadButton.setText(mShopLabel_ko);
                         } 
@@ -627,7 +628,7 @@ public class Fonts extends ListActivity
 
     private void callDoNext(int position)
     {
-        if (mMgr.getFamilyList().get(position).getGrade() == 2)
+        if (mMgr.getFamilyList().get(position).getGrade() == CONSTANT.GRADE_DOWNLOAD)
         {
             showDownloadFontOpDialog(makeDownloadFontMessage());
         }
@@ -644,8 +645,8 @@ public class Fonts extends ListActivity
 
     private void applyFontMethod(String applyPath)
     {
-        // 1: applying a font needs a system reboot
-        if (mBootingMethod == 1)
+        // applying a font needs a system reboot
+        if (mBootingMethod == CONSTANT.BOOT_METHOD_REBOOT)
         {
             mHandler.removeMessages(MSG_SYSTEM_REBOOT_DIALOG);
             mHandler.sendMessage(mHandler.obtainMessage(MSG_SYSTEM_REBOOT_DIALOG));
@@ -738,7 +739,7 @@ public class Fonts extends ListActivity
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
                                     mHandler.removeMessages(MSG_SYSTEM_REBOOT);
-                                    mHandler.sendMessage(mHandler.obtainMessage(MSG_SYSTEM_REBOOT, 1, 0));
+                                    mHandler.sendMessage(mHandler.obtainMessage(MSG_SYSTEM_REBOOT, CONSTANT.RESTART_NOW, 0));
 
                             }
                             
@@ -749,7 +750,7 @@ public class Fonts extends ListActivity
                     public void onClick(DialogInterface dialog, int whichButton) 
                     {
                             mHandler.removeMessages(MSG_SYSTEM_REBOOT);
-                            mHandler.sendMessage(mHandler.obtainMessage(MSG_SYSTEM_REBOOT, 2, 0));
+                            mHandler.sendMessage(mHandler.obtainMessage(MSG_SYSTEM_REBOOT, CONSTANT.RESTART_LATER, 0));
                     }
         }).setOnKeyListener(new DialogInterface.OnKeyListener()
         {
@@ -926,7 +927,7 @@ public class Fonts extends ListActivity
 
     private void applyFont(String path)
     {
-        applyFont(102, path);
+        applyFont(CONSTANT.REQUEST_MODE_END_ALL, path);
     }
 
     private void applyFont(int msgType, String path)
@@ -936,7 +937,7 @@ public class Fonts extends ListActivity
                         mLog.d(TAG, "applyFont : path " + path);
                         synchronized(this){
                             mMgr.setAirplaneMode(mFastBootAfterAirplane);
-    			    if (msgType == 102)
+    			    if (msgType == CONSTANT.REQUEST_MODE_END_ALL)
     			    {
     				if (mKillProcessFlag)
     				{
@@ -954,7 +955,7 @@ public class Fonts extends ListActivity
     			    FontManager.setFont(this, path, false);
     			    if (mKillProcessFlag)
     			    {
-    				Intent intent = new Intent("jungle.intent.action.APPLY_FONT");
+    				Intent intent = new Intent(CONSTANT.ACTION_APPLY_FONT);
     				sendBroadcast(intent);
                             }
                         }
@@ -1049,14 +1050,14 @@ public class Fonts extends ListActivity
                                     getFormat();
                     String fontPath;
 
-                    // grade 1: system font, otherwise a downloaded one
-                    if(grade == 1)
+                    // a system font, otherwise a downloaded one
+                    if(grade == CONSTANT.GRADE_DEFAULT)
                     {
-                        fontPath = "/system/fonts/" + fileName;
+                        fontPath = CONSTANT.FONT_SYSTEM_PATH + fileName;
                     }
                     else
                     {
-                        fontPath = "/data/data/com.elsavan.app.fonts/tmp/" + fileName;
+                        fontPath = CONSTANT.DEFAULTS_FONT_PATH + fileName;
                     }
                     File f = new File(fontPath);
 
@@ -1103,7 +1104,7 @@ public class Fonts extends ListActivity
     private void goDownloadWebPage(String shopUri)
     {
         mLog.d(TAG, "goDownloadServer");
-        Intent i = new Intent("android.intent.action.VIEW");
+        Intent i = new Intent(Intent.ACTION_VIEW);
         Uri u = Uri.parse(shopUri);
         i.setData(u);
         startActivity(i);
@@ -1134,12 +1135,12 @@ public class Fonts extends ListActivity
     {
 	if (!mIncomingCallState)
 	{
-             if (which == 2)
+             if (which == CONSTANT.RESTART_LATER)
              {
                 if (FontManager.getSystemRebootMessageID(mContext)
                                       == R.string.system_reboot_message_default)
                 {
-			if(mCallFrom == 3){
+			if(mCallFrom == CONSTANT.CALL_FROM_OUTSIDE_FONTS){
 		    		FontManager.setFontLater(this, mPath);
 	    		}
 	    		else{
@@ -1150,12 +1151,12 @@ public class Fonts extends ListActivity
             else
             {
                 synchronized(this){
-                    if(mCallFrom == 3){
+                    if(mCallFrom == CONSTANT.CALL_FROM_OUTSIDE_FONTS){
                         FontManager.setFont(this, mPath, false);
             	    } else{
             	        mMgr.setFont();
             	    }
-                    Intent intent = new Intent("jungle.intent.action.SYSTEM_REBOOT");
+                    Intent intent = new Intent(CONSTANT.ACTION_SYSTEM_REBOOT);
                     sendBroadcast(intent);
                 }
             }
@@ -1170,12 +1171,12 @@ public class Fonts extends ListActivity
                 mLog.d(TAG, "BroadcastReceiver");
                 String action = intent.getAction();
         
-                if ("jungle.intent.action.FONTDIALOG_FINISH".equals(action))
+                if (CONSTANT.ACTION_FONTDIALOG_FINISH.equals(action))
                 {
                     mHandler.removeMessages(MSG_FAST_REBOOT_FINISH);
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_FAST_REBOOT_FINISH));
                 }
-                else if ("jungle.intent.action.DOWNLOAD_FONT_ADDED".equals(action) && mFontAdapter != null)
+                else if (CONSTANT.ACTION_DOWNLOAD_FONT_ADDED.equals(action) && mFontAdapter != null)
                 {
                     notifyFontInsert();
                 }
@@ -1297,8 +1298,8 @@ public class Fonts extends ListActivity
                                 holder.checkbox.setTypeface(Typeface.DEFAULT);
                         }
 
-                        // grade 2: downloaded font, colored by availability
-                        if (mMgr.getFamilyList().get(position).getGrade() == 2)
+                        // a downloaded font, colored by availability
+                        if (mMgr.getFamilyList().get(position).getGrade() == CONSTANT.GRADE_DOWNLOAD)
                         {
                                 if (!mMgr.getFamilyList().get(position).getFontST()[0].isExpired()
                                         && mMgr.getFamilyList().get(position).exists())
@@ -1312,7 +1313,7 @@ public class Fonts extends ListActivity
                         }
                         else
                         {
-                            if (mUIType == 1)
+                            if (mUIType == CONSTANT.TYPE_UI_DIALOG)
                             {
                                 holder.checkbox.setTextColor(getResources().getColor(R.color.black));
                             }
@@ -1361,8 +1362,8 @@ public class Fonts extends ListActivity
         boolean ret = true;
         String fontPath = path;
 
-        if(path.equals("*"))
-            fontPath = "DroidSans.ttf";
+        if(path.equals(CONSTANT.DROIDSANS_FONT_PATH))
+            fontPath = CONSTANT.DROIDSANS_FONT_FILENAME;
 
         String fontName = fontPath.substring(fontPath.lastIndexOf("/") + 1, fontPath.lastIndexOf("."));
 
