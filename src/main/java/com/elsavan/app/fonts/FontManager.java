@@ -46,16 +46,16 @@ public class FontManager {
 	};
 
 	public static final int[] mSystemRebootTables = {
-		0,
-		1,
-		1,
-		1,
-		1,
-		1,
-		1,
-		0,
-		0,
-		0
+		CONSTANT.BOOT_METHOD_FASTBOOT,
+		CONSTANT.BOOT_METHOD_REBOOT,
+		CONSTANT.BOOT_METHOD_REBOOT,
+		CONSTANT.BOOT_METHOD_REBOOT,
+		CONSTANT.BOOT_METHOD_REBOOT,
+		CONSTANT.BOOT_METHOD_REBOOT,
+		CONSTANT.BOOT_METHOD_REBOOT,
+		CONSTANT.BOOT_METHOD_FASTBOOT,
+		CONSTANT.BOOT_METHOD_FASTBOOT,
+		CONSTANT.BOOT_METHOD_FASTBOOT
 	};
 	
 	private int mSelectedIndex;
@@ -535,7 +535,7 @@ public class FontManager {
 	    return mSystemRebootMessageTable[0];
     }
 
-    public static int isSystemReboot(Context context) {
+    public static int getBootMethod(Context context) {
 		String[] modelList = context.getResources().getStringArray(R.array.model_name);
 		
 		for(int i = 0; i < modelList.length; i++) {

@@ -224,7 +224,7 @@ public class Fonts extends ListActivity
 		    {
 		        String str = Settings.System.getString(getContentResolver(),
         		        getResources().getString(R.string.font_dialog_button));
-        		if (str != null && "true".equals(str))
+        		if ("true".equals(str))
                         {
                             mFontDataType = CONSTANT.TYPE_ALL_FONT;
                         } 
@@ -396,7 +396,7 @@ public class Fonts extends ListActivity
             try
             {
                 PackageInfo pInfo = getPackageManager().getPackageInfo("com.elsavan.app.service", PackageManager.GET_META_DATA);
-                mBootingMethod = FontManager.isSystemReboot(this);
+                mBootingMethod = FontManager.getBootMethod(this);
                 // feature flags are encoded in the font service's version code
                 mFastBootAfterAirplane = ((pInfo.versionCode & CONSTANT.VERSIONCODE_MASK_FASTBOOT_AIRPLANEMODE) != 0);
                 mKillProcessFlag = ((pInfo.versionCode & CONSTANT.VERSIONCODE_MASK_KILL_PROCESS) != 0);
@@ -410,7 +410,7 @@ public class Fonts extends ListActivity
                 }
                 String str = Settings.System.getString(getContentResolver(),
                                                   getResources().getString(R.string.font_dialog_button));
-                if (str != null && "true".equals(str))
+                if ("true".equals(str))
                 {
                     mHasDialogDownloadButton = true;
                 } 
