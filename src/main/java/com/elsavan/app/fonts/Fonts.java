@@ -1044,10 +1044,8 @@ public class Fonts extends ListActivity
                             applyindex = i;
                     }
 
-                    int grade = mMgr.getFamilyList().get(i).getGrade();
-                    String fileName = mMgr.getFamilyList().get(i).getFamily() + "." + 
-                    mMgr.getFamilyList().get(i).getFontST()[0].
-                                    getFormat();
+                    int grade = st.getGrade();
+                    String fileName = st.getFamily() + "." + st.getFontST()[0].getFormat();
                     String fontPath;
 
                     // a system font, otherwise a downloaded one
@@ -1070,11 +1068,8 @@ public class Fonts extends ListActivity
                         st.setExists(false);
                     }
 
-                    String familyName = mMgr.getFamilyList().
-                                    get(i).getFamily();
-                    mTypefaceMgr.addTypefaceST(i, grade, familyName, mMgr.getFamilyList().
-                                    get(i).getFontST()[0].
-                                    getFormat());
+                    String familyName = st.getFamily();
+                    mTypefaceMgr.addTypefaceST(i, grade, familyName, st.getFontST()[0].getFormat());
             }
             
             return applyindex;
